@@ -237,6 +237,7 @@ public class VideoPlayerWindowService extends Service implements View.OnClickLis
             }
         }).sendEmptyMessageDelayed(0,1000);
 
+        WebVideoPlayer.video_url=video_url;
         wvp =new WebVideoPlayer((WebView)player_view.findViewById(R.id.video));
 
         // Not restarted by the system if killed after a normal start.

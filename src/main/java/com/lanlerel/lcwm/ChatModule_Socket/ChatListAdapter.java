@@ -203,9 +203,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onClick(View v) {
 
-        // Starts the broadcast client only when its static flags allow it: not running, stopit
-        // false and closed_by_user true. The service receives the tapped row's uid and name.
-        if (!BroadcastClientService.running && !BroadcastClientService.stopit && BroadcastClientService.closed_by_user) {
+        // Starts the broadcast client unless it is running. The service receives the tapped row's
+        // uid and name.
+        if (!BroadcastClientService.running) {
             ChatList_Chat_Item chatItem = (ChatList_Chat_Item)v.getTag();
             AppController.broadcastservice = new Intent(AppController.getInstance().getApplicationContext(), BroadcastClientService.class);
             AppController.broadcastservice.putExtra(BroadcastClientService.id, chatItem.getReceiverUid());

@@ -4,8 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.lanlerel.lcwm.paymentModule.Agents;
 import com.lanlerel.lcwm.paymentModule.Credits;
+import com.lanlerel.lcwm.supnew.OpenCam;
 
 /**
  * Which tabs appear depends on the agent flag: non-agents get Agents, chats, calls and credits,
@@ -39,7 +39,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 			switch (position) {
 
 				case 0:
-					fragment = new Agents();
+					fragment = new UsersList();
 
 					return fragment;
 
@@ -48,7 +48,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 					fragment = new ChatList();
 					return fragment;
 				case 2:
-					fragment = new CallFragment();
+					fragment = new OpenCam();
 					return fragment;
 				case 3:
 					fragment = new Credits();

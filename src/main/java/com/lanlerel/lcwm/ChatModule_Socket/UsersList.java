@@ -471,6 +471,7 @@ public class UsersList extends Fragment {
                                 if (jsonObject.has("ProfilePic")) {
                                     user.setProfilePic(jsonObject.getString("ProfilePic"));
                                 }
+                                user.setDeptName(jsonObject.optString("deptName"));
                                 user.setOnlineStatus(jsonObject.getString("OnlineStatus"));
                                 // Status is filled from OnlineStatus as well.
                                 user.setStatus(jsonObject.getString("OnlineStatus"));

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.lanlerel.lcwm.ChatModule_Socket.ChatList;
+import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
 import com.lanlerel.lcwm.R;
 
 import github.ankushsachdeva.emojicon.EmojiconEditText;
@@ -104,14 +104,14 @@ public class EnterURName extends FragmentActivity implements View.OnClickListene
 	}
 
 	public void onBackPressed() {
-		// Back first closes the emoji panel; otherwise it returns to ChatList, clearing the
+		// Back first closes the emoji panel; otherwise it returns to MainActivity, clearing the
 		// activities above it.
 		if (status) {
 			status = !status;
 			emoji.setVisibility(View.GONE);
 		} else
 		{
-				Intent in = new Intent(EnterURName.this,ChatList.class);
+				Intent in = new Intent(EnterURName.this,MainActivity.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(in);
 				finish();			

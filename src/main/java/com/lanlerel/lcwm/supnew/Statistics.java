@@ -330,17 +330,13 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
                     Range.setText(R.string.stat_range_day);
                     break;
                 case 1:
-                    // Calendar is lenient, so day 0 rolls back to the last day of the previous
-                    // month. A mid-March day gives the last day of February as the start of the
-                    // month range.
-                    yesterday.set(Calendar.DAY_OF_MONTH, 0);
+                    // DAY_OF_MONTH starts at 1: the month range starts on the first of the month.
+                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
                     Range.setText(R.string.stat_range_month);
                     break;
                 case 2:
-                    // Both fields are resolved together on the next get, so month 0 with day 0
-                    // becomes the last day of December of the previous year. The year range
-                    // therefore starts just before the first of January.
-                    yesterday.set(Calendar.DAY_OF_MONTH, 0);
+                    // Day 1 of month 0: the year range starts on the first of January.
+                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
                     yesterday.set(Calendar.MONTH, 0);
                     Range.setText(R.string.stat_range_year);
                     break;

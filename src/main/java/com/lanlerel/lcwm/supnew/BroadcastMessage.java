@@ -1,0 +1,7 @@
+package com.lanlerel.lcwm.supnew;
+
+/**
+ * A message sent during a broadcast. AudioCallFragment only declares a field of this type.
+ */
+public class BroadcastMessage {
+}

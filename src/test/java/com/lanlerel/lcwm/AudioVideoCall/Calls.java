@@ -1,0 +1,59 @@
+package com.lanlerel.lcwm.AudioVideoCall;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanlerel.lcwm.ChatModule_Socket.AppController;
+import com.lanlerel.lcwm.TestSupport;
+import com.lanlerel.lcwm.utils.Common;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the call tests: the call screen as a push opens it, and the stand-in's API. */
+class Calls {
+    static final String ANNA = "5550101", BORIS = "5550102", ULLA = "5550201", PETE = "5550202";
+
+    /** Resets what the call classes keep in statics and logs uid in. */
+    static void login(String uid, String name, boolean agent) throws Exception {
+        TestSupport.loginAs(uid, name, agent);
+        WebVideoPlayer.video_url = null;
+        CallActivity.instance = null;
+        Common.MainScreenCalled = true;
+        // What the chat list leaves for the push service.
+        RuntimeEnvironment.getApplication().getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE)
+                .edit().putString("chatNotificationArray", "[]").commit();
+        TestSupport.waitUntil(() -> AppController.getInstance().isSocketConnected());
+        AppController.getInstance().emitHeartbeat("0");
+    }
+
+    static ActivityController<CallActivity> open(String callerId, String name, boolean video) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+                .putExtra("CallerId", callerId).putExtra("Username", name).putExtra("isVideo", video);
+        return Robolectric.buildActivity(CallActivity.class, it).setup();
+    }
+
+    static JSONObject api(String name, String msisdn) throws Exception {
+        try (InputStream in = new URL(Common.MAIN_LINK1 + name + "?msisdn=" + msisdn).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    static int balance(String msisdn) throws Exception {
+        return Integer.parseInt(api("getCreditPlans", msisdn).getString("mainBal"));
+    }
+
+    static void seconds(int n) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
+    }
+}

@@ -1,0 +1,142 @@
+package com.lanlerel.lcwm.AudioVideoCall;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanlerel.lcwm.ChatModule_Socket.MyGcmListenerService;
+import com.lanlerel.lcwm.R;
+import com.lanlerel.lcwm.utils.SessionMgr;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import static com.lanlerel.lcwm.AudioVideoCall.Calls.*;
+import static com.lanlerel.lcwm.TestSupport.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A call alert pushed to the app opens the call screen; the call runs until hung up. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class IncomingCallTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+    private Intent push(JSONObject alert) {
+        Bundle b = new Bundle();
+        b.putString("message", alert.toString());
+        Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static JSONObject alert(String from, String name, String type) throws Exception {
+        return new JSONObject().put("alert", "Incoming call").put("from", from).put("fromName", name)
+                .put("fromImage", "https://www.app-service.example/pics/" + from + ".png").put("callType", type);
+    }
+
+    private static String text(CallActivity call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void audioCallRunsUntilHangUp() throws Exception {
+        login(ULLA, "Ulla User", false);
+        Intent it = push(alert(ANNA, "Anna Agent", "audio"));
+        assertEquals(ANNA, it.getStringExtra("CallerId"));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, it).setup().get();
+        assertEquals("Anna Agent", text(call, R.id.tvCallerName));
+        assertNotNull(((ImageView) call.findViewById(R.id.thumbnail)).getDrawable());
+        seconds(2);
+        assertEquals("00:00:02", text(call, R.id.tvStopWatch));
+
+        ImageView mute = call.findViewById(R.id.mute), speaker = call.findViewById(R.id.speaker);
+        mute.performClick();
+        speaker.performClick();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
+        assertNull(mute.getDrawable().getColorFilter());
+        assertNull(speaker.getDrawable().getColorFilter());
+        mute.performClick();
+        assertFalse(audio.isMicrophoneMute());
+        assertNotNull(mute.getDrawable().getColorFilter());
+
+        call.findViewById(R.id.diconnect_btn).performClick();
+        assertTrue(call.isFinishing());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void videoCallSwitchesCameraAndHidesVideo() throws Exception {
+        login(ULLA, "Ulla User", false);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, push(alert(ANNA, "Anna Agent", "video"))).setup().get();
+        assertEquals("Anna Agent", text(call, R.id.tvCallerName));
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.userImage).getVisibility());
+        ImageView camera = call.findViewById(R.id.camera), mute = call.findViewById(R.id.mute);
+        camera.performClick();
+        assertNull(camera.getDrawable().getColorFilter());
+        mute.performClick();
+        assertEquals(R.drawable.video_show, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        assertTrue(audio.isMicrophoneMute());
+        call.findViewById(R.id.cancelCall).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void agentCallIsTimedByTheCallersBalanceAndCharged() throws Exception {
+        final SessionMgr session = SessionMgr.getInstance(app);
+        login(BORIS, "Boris Agent", true);
+        session.setCallTime(-1);
+        int before = balance(PETE);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, push(alert(PETE, "Pete Poor", "video"))).setup().get();
+        waitUntil(() -> session.getCallTime() >= 0);
+        long allowed = api("getMyCallDuration", PETE + "&video=1").getLong("duration");
+        assertEquals(allowed, (long) session.getCallTime());
+        assertEquals("0 " + app.getString(R.string.call_collected_hearts), text(call, R.id.txt_collected_hearts));
+
+        long talked = Math.max(allowed, 1);
+        seconds((int) talked);
+        assertTrue(call.isFinishing());
+        final int after = before - (int) Math.min(before, (talked + 59) / 60 * 4);
+        waitUntil(() -> balance(PETE) == after);
+    }
+
+    /** Rule: an agent's call goes on until the elapsed seconds reach the stored call time. */
+    @Test
+    public void agentCallEndsWhenTheCallTimeIsReached() throws Exception {
+        final SessionMgr session = SessionMgr.getInstance(app);
+        login(ANNA, "Anna Agent", true);
+        session.setCallTime(-1);
+        // Boris pays nothing (balance 0): his allowed time is replaced by 3 s once stored.
+        CallActivity call = open(BORIS, "Boris Agent", false).get();
+        waitUntil(() -> session.getCallTime() >= 0);
+        session.setCallTime(3);
+        seconds(2);
+        assertFalse(call.isFinishing());
+        seconds(1);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void malformedAlertOnlyBringsBackALiveCall() throws Exception {
+        login(ULLA, "Ulla User", false);
+        JSONObject bad = new JSONObject().put("alert", "Incoming call").put("from", ANNA);
+        assertNull(push(bad));
+
+        open(ANNA, "Anna Agent", false);
+        Intent back = push(bad);
+        assertEquals(CallActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertNull(back.getStringExtra("CallerId"));
+    }
+}

@@ -1,0 +1,85 @@
+package com.lanlerel.lcwm.ChatModule_Socket;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanlerel.lcwm.TestSupport;
+import com.lanlerel.lcwm.utils.SessionMgr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Collections;
+
+import static com.lanlerel.lcwm.TestSupport.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ulla's online status, as the ChangeStatus service that SessionMgr starts reports it. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChangeStatusTest {
+    static final String ME = "5550201";
+    SessionMgr session;
+    WireTap tap;
+
+    @Before
+    public void setUp() throws Exception {
+        ChangeStatus.running = false;
+        session = TestSupport.loginAs(ME, "Ulla User", false);
+        waitUntil(() -> AppController.getInstance().isSocketConnected());
+        Thread.sleep(300);
+        tap = new WireTap(AppController.getInstance().getConnection());
+    }
+
+    /** The system's view of this process: foreground or not. */
+    static void foreground(boolean front) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        info.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+    }
+
+    private void sentOnce(int n, String status) throws Exception {
+        waitUntil(() -> tap.sent("changeSt").size() >= n && tap.sent("Heartbeat").size() >= n);
+        Thread.sleep(2500);
+        assertEquals(n, tap.sent("changeSt").size());
+        assertEquals(n, tap.sent("Heartbeat").size());
+        assertEquals(status, tap.sent("changeSt").get(n - 1).getString("status"));
+        assertEquals(ME, tap.sent("Heartbeat").get(n - 1).getString("from"));
+        assertEquals(status, tap.sent("Heartbeat").get(n - 1).getString("status"));
+    }
+
+    @Test
+    public void reportsEachChangeOnceAndTheTaskRemoval() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChangeStatus.class.getName(), started.getComponent().getClassName());
+        foreground(true);
+        ServiceController<ChangeStatus> service = Robolectric.buildService(ChangeStatus.class, started).create().startCommand(0, 1);
+        assertTrue(ChangeStatus.running);
+        sentOnce(1, "0");
+        assertTrue(tap.sent("GetMessages").isEmpty());
+
+        foreground(false);
+        sentOnce(2, "1");
+        assertEquals(ME, tap.sent("GetMessages").get(0).getString("from"));
+        assertEquals(1, tap.sent("GetMessages").size());
+
+        service.get().onTaskRemoved(null);
+        assertTrue(session.getapplicationisKilled());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        waitUntil(() -> tap.sent("Heartbeat").size() == 3 && tap.sent("changeSt").size() == 3);
+        assertEquals("0", tap.sent("changeSt").get(2).getString("status"));
+        assertEquals("0", tap.sent("Heartbeat").get(2).getString("status"));
+        service.destroy();
+        assertFalse(ChangeStatus.running);
+    }
+}

@@ -1,0 +1,78 @@
+package com.lanlerel.lcwm.ChatModule_Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the chat list rests on: one row per receiver, newest first, and its date texts. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest {
+
+    private static ChatList_Chat_Item item(String uid, String time) {
+        ChatList_Chat_Item c = new ChatList_Chat_Item();
+        c.setReceiverUid(uid);
+        c.setNewMessageTime(time);
+        return c;
+    }
+
+    private static List<String> shown() {
+        List<String> out = new ArrayList<>();
+        for (ChatList_Chat_Item c : ChatList.mChatData) out.add(c.getReceiverUid() + "@" + c.getNewMessageTime());
+        return out;
+    }
+
+    @Test
+    public void filterDuplicationsKeepsTheNewestRowOfEachReceiver() {
+        ChatList.mChatData.clear();
+        ChatList.mChatData.addAll(asList(item("A", "100"), item("B", "50"), item("A", "200"), item("B", "50")));
+        assertTrue(new ChatList().FilterDuplications());
+        // On a tie the earlier row stays.
+        assertEquals(asList("B@50", "A@200"), shown());
+        assertFalse(new ChatList().FilterDuplications());
+    }
+
+    @Test
+    public void timestampSorterPutsTheNewestChatFirst() {
+        List<Map<String, String>> chats = new ArrayList<>();
+        for (String d : new String[]{"5", "30", "12"}) {
+            Map<String, String> m = new HashMap<>();
+            m.put("lastMessageDate", d);
+            chats.add(m);
+        }
+        Collections.sort(chats, new TimestampSorter());
+        assertEquals(asList("30", "12", "5"), asList(chats.get(0).get("lastMessageDate"),
+                chats.get(1).get("lastMessageDate"), chats.get(2).get("lastMessageDate")));
+    }
+
+    @Test
+    public void dateFormats() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            long day = 86400000L, now = System.currentTimeMillis();
+            assertEquals("02/01/1970", Utilities.formatNormalDate("" + day));
+            assertEquals("-", Utilities.formatNormalDate("soon"));
+            assertEquals("00:00:00 Fri 02/Jan/1970 UTC", Utilities.formatDate("" + day));
+            assertEquals(2, Utilities.getDays("" + 2 * day));
+            SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+            assertEquals(hm.format(now), Utilities.formatDateSmall("" + now));
+            assertEquals("Yesterday " + hm.format(now - day), Utilities.formatDateSmall("" + (now - day)));
+            assertEquals("02/01/70 00:00", Utilities.formatDateSmall("" + day));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.lanlerel.lcwm.paymentModule;
+
+import android.support.design.widget.TabLayout;
+
+import com.android.vending.billing.BillingService;
+import com.lanlerel.lcwm.ChatModule_Socket.ChatList;
+import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
+import com.lanlerel.lcwm.ChatModule_Socket.Tabs;
+import com.lanlerel.lcwm.ChatModule_Socket.UsersList;
+import com.lanlerel.lcwm.R;
+import com.lanlerel.lcwm.TestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+/** The credits tab of MainActivity for Nina, buying through the store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CreditsTest {
+
+    @After
+    public void storeAsShipped() {
+        BillingService.setCashier(new BillingService.Cashier());
+    }
+
+    @Test
+    public void buyCredits() throws Exception {
+        TestSupport.loginAs("5550301", "Nina New", false);
+        ChatList.mChatData.clear();
+        UsersList.listtype_waitforchat = false;
+        final MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) act.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        final Credits credits = Tabs.tab(act, Credits.class);
+        TestSupport.waitUntil(() -> rows(credits, R.id.TVcreditBalance).size() == 4);
+        final String before = rows(credits, R.id.TVcreditBalance).get(0);
+        List<String> plans = rows(credits, R.id.TV_planName);
+        assertEquals(asList("Starter", "Chatter", "Friend"), plans.subList(1, 4));
+
+        // The store answers unpaid: nothing is added and the user is told.
+        buy(credits);
+        TestSupport.waitUntil(() -> act.getString(R.string.inapp_notpaid).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, rows(credits, R.id.TVcreditBalance).get(0));
+
+        // Paid (only a test can make the store take money): the server adds the plan's 10 credits,
+        // and no more, so the unpaid try added none.
+        BillingService.setCashier(new BillingService.Cashier() {
+            @Override
+            public boolean pay(String sku) {
+                return true;
+            }
+        });
+        buy(credits);
+        TestSupport.waitUntil(() -> ("" + (Long.parseLong(before) + 10)).equals(rows(credits, R.id.TVcreditBalance).get(0)));
+        assertEquals(act.getString(R.string.inapp_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps Buy on the first plan (Starter, 10 credits). */
+    private static void buy(Credits credits) {
+        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) credits.getView().findViewById(R.id.rv);
+        rv.getChildAt(1).findViewById(R.id.BtBuy).performClick();
+    }
+}
