@@ -68,6 +68,15 @@ public class AppController extends Application implements Application.ActivityLi
         connectSocket();
     }
 
+    /**
+     * Never called on a device; test runners call it between tests: close this application's socket.
+     */
+    @Override
+    public void onTerminate() {
+        if (mSocket != null) mSocket.disconnect();
+        super.onTerminate();
+    }
+
     public static synchronized AppController getInstance() {
         return mInstance;
     }

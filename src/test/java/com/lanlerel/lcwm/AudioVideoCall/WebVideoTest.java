@@ -60,7 +60,10 @@ public class WebVideoTest {
         login(ULLA, "Ulla User", false);
         Robolectric.buildActivity(Deeplink.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.app-service.example/video/abc123"))).setup();
-        VideoPlayerWindowService player = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Intent it;
+        do it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!it.getComponent().getClassName().equals(VideoPlayerWindowService.class.getName()));
+        VideoPlayerWindowService player = start(it);
         WebView web = player.player_view.findViewById(R.id.video);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         player.player_view.performClick();

@@ -41,7 +41,6 @@ public class AgentsListTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.loginAs("5550201", "Ulla User", false);
         UsersList.listtype_waitforchat = false;
         ChatList.mChatData.clear();
@@ -131,6 +130,7 @@ public class AgentsListTest {
         // view is made again, as when the user comes back to the tab.
         act.getSupportFragmentManager().beginTransaction().detach(users).commitNow();
         act.getSupportFragmentManager().beginTransaction().attach(users).commitNow();
+        TestSupport.waitUntil(() -> true);
         List<String> all = rows(users, R.id.TVagentName);
         makeAgent(1, "5550777", "Q2FybCBOZXc=");
         List<String> more = new ArrayList<>(all);

@@ -2,6 +2,7 @@ package com.lanlerel.lcwm.supnew;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ public class LoginJobsTest {
         session = TestSupport.freshSession();
         Deeplink.move_to_chat = Deeplink.move_to_chatid = null;
         VerifyEmail.email = null;
+        // A device has an ANDROID_ID (VerifyEmail sends it); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     }
 
     private static Intent launch() {

@@ -84,8 +84,8 @@ public class StatisticsTest {
     }
 
     @Test
-    public void periodsStartTodayOrOnTheFirstOfTheMonthOrYearAndEndTomorrow() {
-        Statistics s = Robolectric.setupActivity(Statistics.class);
+    public void periodsStartTodayOrOnTheFirstOfTheMonthOrYearAndEndTomorrow() throws Exception {
+        final Statistics s = Robolectric.setupActivity(Statistics.class);
         TextView range = (TextView) s.findViewById(R.id.stat_range);
         Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_YEAR, 1);
@@ -101,5 +101,7 @@ public class StatisticsTest {
         start.set(Calendar.MONTH, Calendar.JANUARY);
         assertPeriod(s.downloader, start, end);
         assertEquals(s.getString(R.string.stat_range_year), range.getText().toString());
+        // The last request ends within this test, not in the next one.
+        TestSupport.waitUntil(() -> !"-".equals(total(s)));
     }
 }
