@@ -168,10 +168,11 @@ public class Backend {
                 for (User x : data.users) if (x.email.equalsIgnoreCase(String.valueOf(p.get("email")))) e = x;
                 if (e == null) return m("errNum", "2", "message", "Unknown email");
                 if (!md5(e.password).equals(p.get("password"))) return m("errNum", "1", "message", "Wrong password");
-                // VerifyEmail takes any reply holding "code" for an account still to activate.
+                // Both answers to the right password hold "code": errNum "4" asks for activation with it,
+                // errNum "0" logs in and VerifyEmail shows it.
                 if (!e.active) return m("errNum", "4", "code", e.code, "message", "Account not activated");
                 return m("errNum", "0", "fakeId", e.msisdn, "name", b64(e.name), "status", b64(e.status),
-                        "profilePic", e.profilePic);
+                        "profilePic", e.profilePic, "code", e.code == null ? "" : e.code);
             }
             case "GetBestUserList": {
                 List<User> agents = new ArrayList<>();

@@ -57,6 +57,7 @@ class Chat {
         server.setPipelineFactory(init);
 
         on("Heartbeat", (s, d) -> {
+            if (d.get("from") == null) return;
             String me = d.get("from") + "";
             if (!me.equals(s.get("u")) && s.has("u")) s.leaveRoom(s.get("u"));
             s.set("u", me);

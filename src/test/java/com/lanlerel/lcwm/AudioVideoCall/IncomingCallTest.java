@@ -59,6 +59,8 @@ public class IncomingCallTest {
         assertEquals("Anna Agent", text(call, R.id.tvCallerName));
         assertNotNull(((ImageView) call.findViewById(R.id.thumbnail)).getDrawable());
         seconds(2);
+        android.widget.Chronometer ch = call.findViewById(R.id.chrono);
+        System.out.println("DBG " + ch.isShown() + " att=" + ch.isAttachedToWindow() + " run=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " vis=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " st=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " same=" + (ch == AudioCallFragment.stopWatch) + " wv=" + ch.getWindowVisibility() + " dwv=" + call.getWindow().getDecorView().getWindowVisibility());
         assertEquals("00:00:02", text(call, R.id.tvStopWatch));
 
         ImageView mute = call.findViewById(R.id.mute), speaker = call.findViewById(R.id.speaker);

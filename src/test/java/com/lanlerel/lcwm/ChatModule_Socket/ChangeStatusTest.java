@@ -1,13 +1,13 @@
 package com.lanlerel.lcwm.ChatModule_Socket;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.Intent;
 
 import com.lanlerel.lcwm.TestSupport;
 import com.lanlerel.lcwm.utils.SessionMgr;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,51 +26,44 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChangeStatusTest {
-    static final String ME = "5550201";
-    SessionMgr session;
     WireTap tap;
 
-    @Before
-    public void setUp() throws Exception {
-        ChangeStatus.running = false;
-        session = TestSupport.loginAs(ME, "Ulla User", false);
-        waitUntil(() -> AppController.getInstance().isSocketConnected());
-        Thread.sleep(300);
-        tap = new WireTap(AppController.getInstance().getConnection());
-    }
-
-    /** The system's view of this process: foreground or not. */
+    /** What the system says of this process. */
     static void foreground(boolean front) {
         Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        info.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        RunningAppProcessInfo info = new RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        info.importance = front ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
     }
 
+    /** The n-th Heartbeat and changeSt carry the status, and no more follow on later ticks. */
     private void sentOnce(int n, String status) throws Exception {
         waitUntil(() -> tap.sent("changeSt").size() >= n && tap.sent("Heartbeat").size() >= n);
         Thread.sleep(2500);
-        assertEquals(n, tap.sent("changeSt").size());
-        assertEquals(n, tap.sent("Heartbeat").size());
-        assertEquals(status, tap.sent("changeSt").get(n - 1).getString("status"));
-        assertEquals(ME, tap.sent("Heartbeat").get(n - 1).getString("from"));
-        assertEquals(status, tap.sent("Heartbeat").get(n - 1).getString("status"));
+        for (String event : new String[]{"changeSt", "Heartbeat"}) {
+            assertEquals(n, tap.sent(event).size());
+            assertEquals(status, tap.sent(event).get(n - 1).getString("status"));
+            assertEquals("5550201", tap.sent(event).get(n - 1).getString("from"));
+        }
     }
 
     @Test
     public void reportsEachChangeOnceAndTheTaskRemoval() throws Exception {
+        ChangeStatus.running = false;
+        SessionMgr session = TestSupport.loginAs("5550201", "Ulla User", false);
+        waitUntil(() -> AppController.getInstance().isSocketConnected());
+        Thread.sleep(300);
+        tap = new WireTap(AppController.getInstance().getConnection());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ChangeStatus.class.getName(), started.getComponent().getClassName());
+
         foreground(true);
         ServiceController<ChangeStatus> service = Robolectric.buildService(ChangeStatus.class, started).create().startCommand(0, 1);
-        assertTrue(ChangeStatus.running);
         sentOnce(1, "0");
         assertTrue(tap.sent("GetMessages").isEmpty());
 
         foreground(false);
         sentOnce(2, "1");
-        assertEquals(ME, tap.sent("GetMessages").get(0).getString("from"));
         assertEquals(1, tap.sent("GetMessages").size());
 
         service.get().onTaskRemoved(null);

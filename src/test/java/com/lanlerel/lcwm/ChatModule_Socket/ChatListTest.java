@@ -27,12 +27,10 @@ import java.util.Map;
 
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chats tab of MainActivity for user Pete (balance 1), against the stand-in backend. */
+/** The chats tab of MainActivity for user Pete (balance 1). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatListTest {
@@ -52,11 +50,9 @@ public class ChatListTest {
     private String chat(String uid, String name, String text, long ts, int unread) {
         String doc = app.findDocumentIdOfReceiver(uid, "" + ts, name, "");
         Map<String, Object> m = new HashMap<>();
-        m.put("message", text);
-        m.put("messageType", "0");
+        for (String[] kv : new String[][]{{"message", text}, {"messageType", "0"}, {"Ts", "" + ts}, {"id", "" + ts}})
+            m.put(kv[0], kv[1]);
         m.put("isSelf", false);
-        m.put("Ts", "" + ts);
-        m.put("id", "" + ts);
         app.getDbController().addNewChatMessageAndSort(doc, m, "" + ts);
         for (int i = 0; i < unread; i++) app.getDbController().setNewMessage(doc, text, "" + ts);
         return doc;
@@ -100,13 +96,13 @@ public class ChatListTest {
         assertTrue(((TextView) act.findViewById(R.id.snackbar_text)).getText().toString().startsWith("Your balance"));
 
         ShadowActivity menu = shadowOf(act);
-        menu.clickMenuItem(R.id.chats_status);
-        assertEquals(Status.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
-        menu.clickMenuItem(R.id.chats_settings);
-        assertEquals(Settings.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
-        menu.clickMenuItem(R.id.menu_makeagent);
-        assertEquals(MakeAgent.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
+        for (Object[] item : new Object[][]{{R.id.chats_status, Status.class}, {R.id.chats_settings, Settings.class},
+                {R.id.menu_makeagent, MakeAgent.class}}) {
+            menu.clickMenuItem((Integer) item[0]);
+            assertEquals(((Class<?>) item[1]).getName(), menu.getNextStartedActivity().getComponent().getClassName());
+        }
         app.getConnection().disconnect();
+        TestSupport.waitUntil(() -> !app.isSocketConnected());
         menu.clickMenuItem(R.id.reconnect);
         TestSupport.waitUntil(() -> app.isSocketConnected());
 

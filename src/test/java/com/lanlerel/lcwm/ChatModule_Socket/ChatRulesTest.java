@@ -7,15 +7,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** The rules the chat list rests on: one row per receiver, newest first, and its date texts. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,33 +25,24 @@ public class ChatRulesTest {
         return c;
     }
 
-    private static List<String> shown() {
-        List<String> out = new ArrayList<>();
-        for (ChatList_Chat_Item c : ChatList.mChatData) out.add(c.getReceiverUid() + "@" + c.getNewMessageTime());
-        return out;
-    }
-
     @Test
     public void filterDuplicationsKeepsTheNewestRowOfEachReceiver() {
         ChatList.mChatData.clear();
         ChatList.mChatData.addAll(asList(item("A", "100"), item("B", "50"), item("A", "200"), item("B", "50")));
         assertTrue(new ChatList().FilterDuplications());
         // On a tie the earlier row stays.
-        assertEquals(asList("B@50", "A@200"), shown());
+        assertEquals(asList("B", "A"), asList(ChatList.mChatData.get(0).getReceiverUid(), ChatList.mChatData.get(1).getReceiverUid()));
+        assertEquals("200", ChatList.mChatData.get(1).getNewMessageTime());
         assertFalse(new ChatList().FilterDuplications());
     }
 
     @Test
     public void timestampSorterPutsTheNewestChatFirst() {
         List<Map<String, String>> chats = new ArrayList<>();
-        for (String d : new String[]{"5", "30", "12"}) {
-            Map<String, String> m = new HashMap<>();
-            m.put("lastMessageDate", d);
-            chats.add(m);
-        }
+        for (String d : new String[]{"5", "30", "12"}) chats.add(Collections.singletonMap("lastMessageDate", d));
         Collections.sort(chats, new TimestampSorter());
-        assertEquals(asList("30", "12", "5"), asList(chats.get(0).get("lastMessageDate"),
-                chats.get(1).get("lastMessageDate"), chats.get(2).get("lastMessageDate")));
+        assertEquals("30 12 5", chats.get(0).get("lastMessageDate") + " " + chats.get(1).get("lastMessageDate")
+                + " " + chats.get(2).get("lastMessageDate"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,13 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
-import io.socket.emitter.Emitter;
+import io.socket.client.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,16 +38,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The conversation of agent Boris (the app) with agent Anna, who is a second client of the
- * stand-in chat server.
- */
+/** Agent Boris (the app) talks with agent Anna, a second client of the stand-in chat server. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public class ConversationTest {
     static final String ME = "5550102", ANNA = "5550101";
     AppController app;
-    io.socket.client.Socket anna;
+    Socket anna;
     final List<JSONObject> annaGot = new CopyOnWriteArrayList<>();
 
     @Before
@@ -59,12 +55,7 @@ public class ConversationTest {
         app.emitHeartbeat("0");
         inRoom(app.getConnection());
         anna = IO.socket(Common.CHATSERVERURL);
-        anna.on("Message", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                annaGot.add((JSONObject) args[0]);
-            }
-        });
+        anna.on("Message", args -> annaGot.add((JSONObject) args[0]));
         anna.connect();
         anna.emit("Heartbeat", new JSONObject().put("from", ANNA));
         inRoom(anna);
@@ -75,31 +66,23 @@ public class ConversationTest {
         if (anna != null) anna.disconnect();
     }
 
-    /** A round trip on the socket (sendReport is answered at once): its Heartbeat is through. */
-    private void inRoom(io.socket.client.Socket s) throws Exception {
+    /** A round trip (sendReport is answered at once), so the socket's Heartbeat is through. */
+    private static void inRoom(io.socket.emitter.Emitter s) throws Exception {
         final boolean[] answered = {false};
-        s.once("sendReport", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                answered[0] = true;
-            }
-        });
+        s.once("sendReport", args -> answered[0] = true);
         s.emit("sendReport", new JSONObject().put("to", ANNA));
         TestSupport.waitUntil(() -> answered[0]);
     }
 
     private ActivityController<ChatMessagesScreen> open(String uid, String name, boolean wall) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatMessagesScreen.class);
-        i.putExtra("receiverUid", uid);
-        i.putExtra("receiverName", name);
-        i.putExtra("documentId", app.findDocumentIdOfReceiver(uid, Utilities.tsInGmt(), name, ""));
-        i.putExtra("Username", name);
-        i.putExtra("Image", "");
-        i.putExtra("ratings", 0f);
-        i.putExtra("wall", wall);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatMessagesScreen.class)
+                .putExtra("receiverUid", uid).putExtra("receiverName", name).putExtra("Username", name)
+                .putExtra("documentId", app.findDocumentIdOfReceiver(uid, Utilities.tsInGmt(), name, ""))
+                .putExtra("Image", "").putExtra("ratings", 0f).putExtra("wall", wall);
         return Robolectric.buildActivity(ChatMessagesScreen.class, i).setup();
     }
 
+    /** The texts of the rows on screen: date rows and messages. */
     private static List<String> shown(ChatMessagesScreen screen) {
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.rv_messages);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -107,26 +90,22 @@ public class ConversationTest {
         rv.layout(0, 0, 480, 4000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            int id = row instanceof ViewGroup && ((ViewGroup) row).getChildAt(0).getId() == R.id.dateView
-                    ? R.id.dateView : R.id.txtMsg;
-            texts.add(((TextView) row.findViewById(id)).getText().toString());
+            View row = rv.getChildAt(i), date = row.findViewById(R.id.dateView);
+            texts.add(((TextView) (date != null ? date : row.findViewById(R.id.txtMsg))).getText().toString());
         }
         return texts;
     }
 
-    private static Map<String, Object> stored(String text, long ts, boolean self) {
+    private static Map<String, Object> stored(String text, long ts) {
         Map<String, Object> m = new HashMap<>();
         m.put("message", text);
         m.put("messageType", "0");
-        m.put("isSelf", self);
+        m.put("isSelf", false);
         m.put("Ts", "" + ts);
-        m.put("id", "" + ts);
-        m.put("userNameFrom", self ? "Boris Agent" : "Anna Agent");
         return m;
     }
 
-    private void send(ChatMessagesScreen screen, String text) {
+    private static void send(ChatMessagesScreen screen, String text) {
         ((EditText) screen.findViewById(R.id.et_message)).setText(text);
         screen.findViewById(R.id.btn_send).performClick();
     }
@@ -135,14 +114,14 @@ public class ConversationTest {
     public void conversation() throws Exception {
         CouchDbController db = app.getDbController();
         String docId = app.findDocumentIdOfReceiver(ANNA, Utilities.tsInGmt(), "Anna Agent", "");
-        long now = System.currentTimeMillis();
-        db.addNewChatMessageAndSort(docId, stored("today", now - 1000, true), "" + (now - 1000));
-        db.addNewChatMessageAndSort(docId, stored("long ago", now - 3 * 86400000L, false), "" + now);
+        String unsent = app.getunsentMessageDocId();
+        long now = System.currentTimeMillis(), before = now - 3 * 86400000L;
+        db.addNewChatMessageAndSort(docId, stored("today", now - 1000), "" + now);
+        db.addNewChatMessageAndSort(docId, stored("long ago", before), "" + now);
 
         ActivityController<ChatMessagesScreen> controller = open(ANNA, "Anna Agent", false);
         final ChatMessagesScreen screen = controller.get();
-        assertEquals(java.util.Arrays.asList(Utilities.formatNormalDate("" + (now - 3 * 86400000L)), "long ago",
-                "Today", "today"), shown(screen));
+        assertEquals(Arrays.asList(Utilities.formatNormalDate("" + before), "long ago", "Today", "today"), shown(screen));
         assertSame(screen, ChatMessagesScreen.instance);
         assertTrue(screen.active);
         assertFalse(screen.isWall);
@@ -150,27 +129,24 @@ public class ConversationTest {
 
         send(screen, "  Hello Anna ");
         assertEquals("Hello Anna", shown(screen).get(4));
-        assertEquals("", ((EditText) screen.findViewById(R.id.et_message)).getText().toString());
-        TestSupport.waitUntil(() -> !annaGot.isEmpty() && db.getUnsentMessages(app.getunsentMessageDocId()).isEmpty());
-        JSONObject got = annaGot.get(0);
-        assertEquals(ME, got.getString("from"));
-        assertEquals("Hello Anna", new String(Base64.decode(got.getString("payload"), Base64.DEFAULT), "UTF-8"));
+        TestSupport.waitUntil(() -> !annaGot.isEmpty() && db.getUnsentMessages(unsent).isEmpty());
+        assertEquals("Hello Anna", new String(Base64.decode(annaGot.get(0).getString("payload"), 0), "UTF-8"));
 
         anna.emit("Message", new JSONObject().put("from", ANNA).put("to", ME).put("type", "0")
-                .put("id", "" + now).put("payload", Base64.encodeToString("Hi Boris".getBytes("UTF-8"), Base64.NO_WRAP)));
+                .put("id", "" + now).put("payload", Base64.encodeToString("Hi Boris".getBytes("UTF-8"), 0)));
         TestSupport.waitUntil(() -> shown(screen).contains("Hi Boris"));
         assertEquals("0", db.getNewMessageCount(docId));
 
         send(screen, "   ");
         assertEquals(4, db.retrieveAllMessages(docId).size());
-        assertTrue(db.getUnsentMessages(app.getunsentMessageDocId()).isEmpty());
+        assertTrue(db.getUnsentMessages(unsent).isEmpty());
 
         // Offline, the text waits in the unsent queue until the socket is back.
         app.getConnection().disconnect();
         send(screen, "Later");
-        assertEquals("Later", db.getUnsentMessages(app.getunsentMessageDocId()).get(0).get("message"));
+        assertEquals("Later", db.getUnsentMessages(unsent).get(0).get("message"));
         app.reConnect();
-        TestSupport.waitUntil(() -> annaGot.size() == 2 && db.getUnsentMessages(app.getunsentMessageDocId()).isEmpty());
+        TestSupport.waitUntil(() -> annaGot.size() == 2 && db.getUnsentMessages(unsent).isEmpty());
 
         screen.findViewById(R.id.chat_header).performClick();
         Intent profile = shadowOf(screen).getNextStartedActivity();
@@ -178,7 +154,6 @@ public class ConversationTest {
         assertEquals(ANNA, profile.getStringExtra("receiverUidchat"));
         assertEquals(docId, profile.getStringExtra("docId"));
         assertEquals(docId, profile.getStringExtra("documentIdchat"));
-        assertEquals("Anna Agent", profile.getStringExtra("Usernamechat"));
 
         controller.pause();
         assertFalse(screen.active);

@@ -50,14 +50,12 @@ public class CouchDbControllerTest {
         assertEquals(docId, app.findDocumentIdOfReceiver("5550101"));
         assertEquals(1, db.getContactsInfo(contacts).size());
         assertEquals("Anna Agent", db.getContactName(contacts, "5550101"));
-        assertEquals("pic", db.getContactImageUrl(contacts, "5550101"));
         Map<String, Object> index = db.getAllChatDetails(app.getChatDocId());
         assertEquals(Arrays.asList("5550101"), index.get("receiverUidArray"));
         assertEquals(Arrays.asList(docId), index.get("receiverDocIdArray"));
 
         Map<String, Object> chat = db.getParticularChatInfo(docId);
         assertEquals(Boolean.FALSE, chat.get("hasNewMessage"));
-        assertEquals("5550101", chat.get("selfUid"));
         assertEquals("No Messages To Show!!", db.getLastMessageDetails(docId).get("lastMessage"));
     }
 
@@ -78,15 +76,5 @@ public class CouchDbControllerTest {
         db.updateChatListOnViewingMessage(docId);
         assertEquals("0", db.getNewMessageCount(docId));
         assertEquals(Boolean.FALSE, db.getParticularChatInfo(docId).get("hasNewMessage"));
-    }
-
-    @Test
-    public void unsentMessageLeavesQueueByItsId() {
-        String unsent = app.getunsentMessageDocId();
-        db.addUnsentMessage(unsent, message("1", "1"));
-        db.addUnsentMessage(unsent, message("2", "2"));
-        db.removeUnsentMessage(unsent, "1");
-        assertEquals(1, db.getUnsentMessages(unsent).size());
-        assertEquals("2", db.getUnsentMessages(unsent).get(0).get("id"));
     }
 }

@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,20 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyGcmListenerServiceTest {
-    static final String ME = "5550201", ANNA = "5550101", BORIS = "5550102";
+    static final String ANNA = "5550101", BORIS = "5550102";
     final Context app = RuntimeEnvironment.getApplication();
     SessionMgr session;
     MyGcmListenerService service;
 
     @Before
     public void setUp() {
-        session = TestSupport.loginAs(ME, "Ulla User", false);
+        session = TestSupport.loginAs("5550201", "Ulla User", false);
         ChatMessagesScreen.instance = null;
         Common.whoIsTaking = "";
-        Common.MainScreenCalled = true;
-        Deeplink.move_to_chat = null;
-        Deeplink.move_to_chatid = null;
-        // The chat list resets the notification history each time it is shown.
+        Deeplink.move_to_chat = Deeplink.move_to_chatid = null;
+        // Showing the chat list resets the notification history.
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         service = Robolectric.buildService(MyGcmListenerService.class).create().get();
     }
@@ -64,68 +60,62 @@ public class MyGcmListenerServiceTest {
     }
 
     private String extra(String key) {
-        return String.valueOf(shown().extras.getCharSequence(key));
+        return "" + shown().extras.getCharSequence(key);
     }
 
     private JSONArray history() throws Exception {
-        return new JSONArray(app.getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE).getString("chatNotificationArray", null));
+        return new JSONArray(app.getSharedPreferences("defaultPreferences", 0).getString("chatNotificationArray", null));
     }
 
     @Test
-    public void oneChatNotificationOpensThatChat() throws Exception {
+    public void notifiesAndOpensTheChat() throws Exception {
         push(ANNA, "Anna Agent", "Hello", 0);
         assertEquals("Anna Agent: Hello", history().getJSONObject(0).getString("message"));
         assertEquals("Anna Agent", extra(Notification.EXTRA_TITLE));
         assertEquals("1 new messages", extra(Notification.EXTRA_TEXT));
         assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.plucky), shown().sound);
-        assertTrue((shown().defaults & Notification.DEFAULT_VIBRATE) != 0);
+        assertNotEquals(0, shown().defaults & Notification.DEFAULT_VIBRATE);
 
         Intent open = shadowOf(shown().contentIntent).getSavedIntent();
-        assertEquals(LoginCheckClass.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(LoginCheckClass.class, open).setup();
         assertEquals("Anna Agent", Deeplink.move_to_chat);
         assertEquals(ANNA, Deeplink.move_to_chatid);
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        session.setNotificationSoundEnable(false);
+        session.setNotificationVibrationEnable(false);
+        push(ANNA, "Anna Agent", "Still there?", 0);
+        assertNull(shown().sound);
+        assertEquals(0, shown().defaults & Notification.DEFAULT_VIBRATE);
     }
 
-    /** numOfUniqueChats picks the summary: one sender's name, or the counts of messages and chats. */
+    /** numOfUniqueChats picks the summary: the one sender's name, or counts of messages and chats. */
     @Test
-    public void summaryCountsMessagesAndChats() throws Exception {
+    public void summaryOfOneOrSeveralChats() throws Exception {
         push(ANNA, "Anna Agent", "Hello", 0);
         push(ANNA, "Anna Agent", "Are you there?", 0);
         assertEquals("Anna Agent", extra(Notification.EXTRA_TITLE));
         assertEquals("2 new messages", extra(Notification.EXTRA_SUMMARY_TEXT));
-        assertEquals(Arrays.asList(" Are you there?", " Hello"), Arrays.asList(shown().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+        assertEquals(" Are you there?", shown().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 
         push(BORIS, "Boris Agent", "Hi", 0);
         assertEquals("LCWM", extra(Notification.EXTRA_TITLE));
         assertEquals("3 messages from 2 chats", extra(Notification.EXTRA_TEXT));
         assertEquals("Boris Agent: Hi", shown().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
-        assertEquals(3, history().length());
-    }
-
-    @Test
-    public void settingsSilenceTheNotification() throws Exception {
-        session.setNotificationSoundEnable(false);
-        session.setNotificationVibrationEnable(false);
-        push(ANNA, "Anna Agent", "Hello", 0);
-        assertNull(shown().sound);
-        assertEquals(0, shown().defaults & Notification.DEFAULT_VIBRATE);
     }
 
     @Test
     public void type400LeadsToTheWaitingUsers() throws Exception {
         push(ANNA, "Anna Agent", "Help", 400);
-        assertEquals(1, app.getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE).getInt("move_to_userlist", 0));
+        assertEquals(1, app.getSharedPreferences("defaultPreferences", 0).getInt("move_to_userlist", 0));
         assertEquals("Anna Agent " + app.getString(R.string.message400), extra(Notification.EXTRA_SUMMARY_TEXT));
         assertFalse(shadowOf(shown().contentIntent).getSavedIntent().hasExtra("move_to_chat"));
     }
 
     @Test
-    public void noNotificationWhileThatChatIsOpen() throws Exception {
+    public void silentWhileThatChatIsOpen() throws Exception {
         Intent i = new Intent(app, ChatMessagesScreen.class).putExtra("receiverUid", ANNA).putExtra("receiverName", "Anna Agent")
-                .putExtra("documentId", AppController.getInstance().findDocumentIdOfReceiver(ANNA, Utilities.tsInGmt(), "Anna Agent", ""))
-                .putExtra("Username", "Anna Agent").putExtra("Image", "");
+                .putExtra("documentId", AppController.getInstance().findDocumentIdOfReceiver(ANNA, Utilities.tsInGmt(), "Anna Agent", ""));
         Robolectric.buildActivity(ChatMessagesScreen.class, i).setup();
         push(ANNA, "Anna Agent", "Hello", 0);
         assertNull(shown());

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 /** The live-camera tab of MainActivity: the link is sent by email through the chat server. */
 @RunWith(RobolectricTestRunner.class)

@@ -28,9 +28,8 @@ public class RegistrationIntentServiceTest {
         WireTap tap = new WireTap(AppController.getInstance().getConnection());
 
         Robolectric.buildActivity(LoginCheckClass.class).setup();
-        Intent started;
-        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(RegistrationIntentService.class.getName()));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.getComponent().getClassName().equals(RegistrationIntentService.class.getName())).findFirst().get();
         Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
 
         String token = FirebaseInstanceId.getInstance().getToken();

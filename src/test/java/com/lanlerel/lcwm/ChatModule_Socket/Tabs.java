@@ -17,17 +17,21 @@ import java.util.List;
 public class Tabs {
 
     public static <T> T tab(MainActivity act, Class<T> c) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f)) return c.cast(f);
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
         return null;
     }
 
-    /** Lays the tab's list out and returns the text of view id in each row. */
-    public static List<String> rows(Fragment tab, int id) {
+    public static RecyclerView list(Fragment tab) {
         RecyclerView rv = (RecyclerView) tab.getView().findViewById(R.id.rv);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 4000);
+        return rv;
+    }
+
+    /** The text of view id in each row of the tab's list. */
+    public static List<String> rows(Fragment tab, int id) {
+        RecyclerView rv = list(tab);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = (TextView) rv.getChildAt(i).findViewById(id);
@@ -36,17 +40,16 @@ public class Tabs {
         return texts;
     }
 
-    /** A finger tap on row i (after rows()), as RecyclerItemClickListener sees it. */
-    public static void tap(Fragment tab, int i) {
-        RecyclerView rv = (RecyclerView) tab.getView().findViewById(R.id.rv);
+    /** A finger tap on row i, as RecyclerItemClickListener sees it. */
+    static void tap(Fragment tab, int i) {
+        RecyclerView rv = list(tab);
         View row = rv.getChildAt(i);
-        float x = row.getLeft() + 5, y = row.getTop() + 5;
-        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, row.getTop() + 5, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, row.getTop() + 5, 0));
     }
 
     /** The search box the tab puts in the options menu. */
-    public static SearchView search(MainActivity act, Fragment tab) {
+    static SearchView search(MainActivity act, Fragment tab) {
         MenuBuilder menu = new MenuBuilder(act);
         tab.onCreateOptionsMenu(menu, act.getMenuInflater());
         return (SearchView) menu.findItem(R.id.chatsc_searchIcon).getActionView();

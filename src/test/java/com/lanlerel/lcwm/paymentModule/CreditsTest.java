@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -44,15 +42,14 @@ public class CreditsTest {
         final Credits credits = Tabs.tab(act, Credits.class);
         TestSupport.waitUntil(() -> rows(credits, R.id.TVcreditBalance).size() == 4);
         final String before = rows(credits, R.id.TVcreditBalance).get(0);
-        List<String> plans = rows(credits, R.id.TV_planName);
-        assertEquals(asList("Starter", "Chatter", "Friend"), plans.subList(1, 4));
+        assertEquals(asList("Starter", "Chatter", "Friend"), rows(credits, R.id.TV_planName).subList(1, 4));
 
         // The store answers unpaid: nothing is added and the user is told.
-        buy(credits);
+        Tabs.list(credits).getChildAt(1).findViewById(R.id.BtBuy).performClick();
         TestSupport.waitUntil(() -> act.getString(R.string.inapp_notpaid).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, rows(credits, R.id.TVcreditBalance).get(0));
 
-        // Paid (only a test can make the store take money): the server adds the plan's 10 credits,
+        // Paid (only a test can make the store take money): the server adds Starter's 10 credits,
         // and no more, so the unpaid try added none.
         BillingService.setCashier(new BillingService.Cashier() {
             @Override
@@ -60,14 +57,8 @@ public class CreditsTest {
                 return true;
             }
         });
-        buy(credits);
+        Tabs.list(credits).getChildAt(1).findViewById(R.id.BtBuy).performClick();
         TestSupport.waitUntil(() -> ("" + (Long.parseLong(before) + 10)).equals(rows(credits, R.id.TVcreditBalance).get(0)));
         assertEquals(act.getString(R.string.inapp_done), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Taps Buy on the first plan (Starter, 10 credits). */
-    private static void buy(Credits credits) {
-        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) credits.getView().findViewById(R.id.rv);
-        rv.getChildAt(1).findViewById(R.id.BtBuy).performClick();
     }
 }

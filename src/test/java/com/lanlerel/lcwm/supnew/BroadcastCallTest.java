@@ -84,10 +84,7 @@ public class BroadcastCallTest {
         annaGot("accept");
         assertEquals(BroadcastPresenterService.class.getName(), AppController.broadcastservice.getComponent().getClassName());
         assertEquals(ME, AppController.broadcastservice.getStringExtra(BroadcastPresenterService.id));
-        Intent started;
-        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (started != null && !started.filterEquals(AppController.broadcastservice));
-        assertNotNull(started);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(AppController.broadcastservice::filterEquals));
         waitUntil(() -> screen.get().isFinishing());
     }
 

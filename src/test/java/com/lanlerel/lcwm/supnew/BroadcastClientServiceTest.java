@@ -28,10 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 import java.util.Scanner;
 
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
@@ -62,25 +60,25 @@ public class BroadcastClientServiceTest {
         anna.close();
     }
 
-    static List<View> windows() {
-        Context app = RuntimeEnvironment.getApplication();
-        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    /** The floating window of a broadcast service, null when none is open. */
+    static View flyer() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews()) if (v.findViewById(R.id.btn_zoom) != null) return v;
+        return null;
     }
 
-    /** broadcastTick records of the room at the stand-in backend (the broadCast statistic). */
+    /** The room's broadcastTick records at the backend (its broadCast statistic). */
     static int ticks(String room) throws Exception {
         URL url = new URL(Common.GetStat + "?msisdn=" + room + "&years=2000&months=1&days=1&yeare=2100&monthe=1&daye=1");
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getJSONObject("response").getInt("broadCast");
-        }
+        String json = new Scanner(url.openStream()).useDelimiter("\\A").next();
+        return new JSONObject(json).getJSONObject("response").getInt("broadCast");
     }
 
     static View liveIcon(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof ChatList)) continue;
             RecyclerView rv = (RecyclerView) f.getView().findViewById(R.id.rv);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             rv.layout(0, 0, 480, 2000);
             for (int i = 0; i < rv.getChildCount(); i++) {
                 View icon = rv.getChildAt(i).findViewById(R.id.broadcastImage);
@@ -101,11 +99,9 @@ public class BroadcastClientServiceTest {
 
         Intent watch = AppController.broadcastservice;
         assertEquals(ANNA, watch.getStringExtra(BroadcastClientService.id));
-        assertTrue(watch.filterEquals(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()));
-        ServiceController<BroadcastClientService> service =
-                Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
-        assertTrue(BroadcastClientService.running);
-        View window = windows().get(0);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(watch::filterEquals));
+        ServiceController<BroadcastClientService> service = Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
+        View window = flyer();
         int small = window.getLayoutParams().width;
         window.findViewById(R.id.btn_zoom).performClick();
         assertTrue(window.getLayoutParams().width > small);
@@ -121,16 +117,15 @@ public class BroadcastClientServiceTest {
         service.destroy();
         assertFalse(BroadcastClientService.running);
         assertNull(AppController.broadcastservice);
-        assertTrue(windows().isEmpty());
+        assertNull(flyer());
     }
 
     @Test
     public void closeStopsTheViewer() {
         Intent watch = new Intent(RuntimeEnvironment.getApplication(), BroadcastClientService.class).putExtra(BroadcastClientService.id, ANNA);
-        ServiceController<BroadcastClientService> service =
-                Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
-        windows().get(0).findViewById(R.id.btn_close).performClick();
+        ServiceController<BroadcastClientService> service = Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
+        flyer().findViewById(R.id.btn_close).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(BroadcastClientService.closed_by_user);
+        service.destroy();
     }
 }

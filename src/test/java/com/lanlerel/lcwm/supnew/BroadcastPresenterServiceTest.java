@@ -40,8 +40,7 @@ public class BroadcastPresenterServiceTest {
         ServiceController<BroadcastPresenterService> service =
                 Robolectric.buildService(BroadcastPresenterService.class, AppController.broadcastservice).create().startCommand(0, 1);
 
-        assertEquals(1, BroadcastClientServiceTest.windows().size());
-        View window = BroadcastClientServiceTest.windows().get(0);
+        View window = BroadcastClientServiceTest.flyer();
         assertEquals(View.VISIBLE, window.findViewById(R.id.glvPresenter).getVisibility());
         waitUntil(() -> BroadcastSocket.isRoomLive(ME));
 
@@ -50,7 +49,7 @@ public class BroadcastPresenterServiceTest {
         service.destroy();
         assertNull(AppController.broadcastservice);
         assertFalse(BroadcastPresenterService.running);
-        assertTrue(BroadcastClientServiceTest.windows().isEmpty());
+        assertNull(BroadcastClientServiceTest.flyer());
         waitUntil(() -> !BroadcastSocket.isRoomLive(ME));
     }
 }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Pete (a user) looks at agent Anna's profile, opened from the chat header. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactProfileTest {
     static final String ME = "5550202", ANNA = "5550101";
     String docId;
@@ -74,39 +72,34 @@ public class ContactProfileTest {
         TestSupport.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Anna's ratings as the stand-in backend (loaded by the JVM's class loader) keeps them. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Double> backendRatings(String uid) throws Exception {
-        Class<?> backend = ClassLoader.getSystemClassLoader().loadClass("stubs.backend.Backend");
-        Object data = field(backend, null, "data");
-        for (Object user : (List<Object>) field(data.getClass(), data, "users")) {
-            if (uid.equals(field(user.getClass(), user, "msisdn")))
-                return (Map<String, Double>) field(user.getClass(), user, "ratings");
-        }
+    /** The rating ME gave uid, as the stand-in backend (of the JVM's class loader) keeps it. */
+    private static Object backendRating(String uid) throws Exception {
+        Object data = field(ClassLoader.getSystemClassLoader().loadClass("stubs.backend.Backend"), "data");
+        for (Object user : (List<?>) field(data, "users"))
+            if (uid.equals(field(user, "msisdn"))) return ((Map<?, ?>) field(user, "ratings")).get(ME);
         return null;
     }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
+    private static Object field(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f.get(o instanceof Class ? null : o);
     }
 
     @Test
     public void profileOfAgent() throws Exception {
         profileScreen screen = open(ANNA);
-        Context context = screen;
         assertEquals("Here to help", status(screen));
 
         pressRight(screen.rating);
         assertEquals(1f, screen.rating.getRating(), 0f);
-        TestSupport.waitUntil(() -> Double.valueOf(1.0).equals(backendRatings(ANNA).get(ME)));
+        TestSupport.waitUntil(() -> Double.valueOf(1.0).equals(backendRating(ANNA)));
         pressRight(screen.rating);
-        assertEquals(context.getString(R.string.already_rated), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.already_rated), ShadowToast.getTextOfLatestToast());
         assertEquals(1f, screen.rating.getRating(), 0f);
 
         screen.findViewById(R.id.btn_report).performClick();
-        report(context.getString(R.string.report_success));
+        report(screen.getString(R.string.report_success));
 
         screen.findViewById(R.id.messageSender).performClick();
         Intent chat = shadowOf(screen).getNextStartedActivity();

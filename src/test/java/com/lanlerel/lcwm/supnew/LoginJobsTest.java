@@ -78,6 +78,8 @@ public class LoginJobsTest {
 
         TestSupport.loginAs("5550201", "Ulla User", false);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        TestSupport.loginAs("5550201", "Ulla User", false).IsprofileUpdate(false);
+        assertEquals(WelcomeScreen.class.getName(), launch().getComponent().getClassName());
     }
 
     /** WelcomeScreen, then VerifyEmail with the given input, its button pressed. */
@@ -99,16 +101,16 @@ public class LoginJobsTest {
 
     @Test
     public void knownUserReachesProfileInfoWithTheSessionFilled() throws Exception {
-        final VerifyEmail v = login("pete@lcwm.example", "pete123");
+        final VerifyEmail v = login("ulla@lcwm.example", "ulla123");
         TestSupport.waitUntil(() -> v.isFinishing());
         Intent next = shadowOf(v).getNextStartedActivity();
         assertEquals(ProfileInfo.class.getName(), next.getComponent().getClassName());
-        assertEquals("5550202", next.getStringExtra("fakemsisdn"));
+        assertEquals("5550201", next.getStringExtra("fakemsisdn"));
         assertTrue(session.getlogin());
         assertTrue(session.getnumberVerified());
-        assertEquals("5550202", session.getPhoneNumberOfCurrentUser());
-        assertEquals("Pete Poor", session.getnameOfCurrentUser());
-        assertEquals("pete@lcwm.example", session.getemailOfCurrentUser());
+        assertEquals("5550201", session.getPhoneNumberOfCurrentUser());
+        assertEquals("Ulla User", session.getnameOfCurrentUser());
+        assertEquals("ulla@lcwm.example", session.getemailOfCurrentUser());
     }
 
     @Test
