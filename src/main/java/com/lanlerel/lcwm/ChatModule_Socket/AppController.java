@@ -3,6 +3,7 @@ package com.lanlerel.lcwm.ChatModule_Socket;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,6 +66,9 @@ public class AppController extends Application implements Application.ActivityLi
         mInstance = this;
         dbController = new CouchDbController(this);
         registerActivityLifecycleCallbacks(this);
+        // The notification history MyGcmListenerService adds to; ChatList empties it when seen.
+        SharedPreferences prefs = getSharedPreferences("defaultPreferences", MODE_PRIVATE);
+        if (!prefs.contains("chatNotificationArray")) prefs.edit().putString("chatNotificationArray", "[]").apply();
         connectSocket();
     }
 

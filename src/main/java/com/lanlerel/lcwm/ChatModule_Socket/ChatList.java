@@ -484,6 +484,12 @@ public class ChatList extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        bus.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         Log.d("onActivity Attached", "off");

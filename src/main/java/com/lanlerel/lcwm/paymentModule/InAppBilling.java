@@ -45,14 +45,13 @@ public class InAppBilling implements BillingService.PurchaseListener {
     }
 
     /**
-     * Credits passes its own list, which it changes right after: the plans are copied now.
+     * Credits passes its own list (plans only; it adds the balance row right after): the plans
+     * are copied now.
      */
     public void QueryItems(ArrayList<Plans> plans) {
         final Map<String, Plans> bySku = new HashMap<String, Plans>();
-        for (Plans p : plans) {
-            if (!"0".equals(p.getItemType()) && p.getSKU() != null)
-                bySku.put(p.getSKU(), p);
-        }
+        for (Plans p : plans)
+            bySku.put(p.getSKU(), p);
         store.querySkus(new ArrayList<String>(bySku.keySet()), new BillingService.QueryListener() {
             @Override
             public void onSkusAvailable(List<String> skus) {

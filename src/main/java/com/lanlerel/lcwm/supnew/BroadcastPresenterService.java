@@ -46,6 +46,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
     private WindowManager.LayoutParams paramsF;
     private int ystart;
     private boolean zoomed;
+    private boolean clicked;
     private VideoRenderer.Callbacks localRender;
     private GLSurfaceView mPresenterGLView;
     private WebRtcClient mPresenterClient;
@@ -80,7 +81,8 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
         paramsF = winlp;
         windowManager.addView(broadcast_view, winlp);
 
-        // Dragging moves the window; x grows leftward because of the RIGHT gravity.
+        // Dragging moves the window (x grows leftward because of the RIGHT gravity); a tap that
+        // did not move it more than 10 px closes it, as the help text says.
         broadcast_view.setOnTouchListener(new View.OnTouchListener() {
             private int initialX, initialY;
             private float initialTouchX, initialTouchY;
@@ -88,11 +90,13 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    clicked = true;
                     initialX = paramsF.x;
                     initialY = paramsF.y;
                     initialTouchX = event.getRawX();
                     initialTouchY = event.getRawY();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                    if (Math.abs(initialX - paramsF.x) > 10 || Math.abs(initialY - paramsF.y) > 10) clicked = false;
                     paramsF.x = Math.max(0, initialX - (int) (event.getRawX() - initialTouchX));
                     paramsF.y = Math.max(0, initialY + (int) (event.getRawY() - initialTouchY));
                     windowManager.updateViewLayout(broadcast_view, paramsF);
@@ -100,6 +104,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
                 return false;
             }
         });
+        broadcast_view.setOnClickListener(this);
 
         LinkToUI(broadcast_view);
         startPresenter();
@@ -180,7 +185,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
                 setSmallSize(paramsF);
             }
             windowManager.updateViewLayout(broadcast_view, paramsF);
-        } else if (v.getId() == R.id.btn_close) {
+        } else if (v.getId() == R.id.btn_close || clicked) {
             stopPresenter();
             stopSelf();
         }

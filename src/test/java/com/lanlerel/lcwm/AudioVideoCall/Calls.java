@@ -3,6 +3,7 @@ package com.lanlerel.lcwm.AudioVideoCall;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.TestSupport;
@@ -11,7 +12,6 @@ import com.lanlerel.lcwm.utils.Common;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -37,10 +37,17 @@ class Calls {
         AppController.getInstance().emitHeartbeat("0");
     }
 
-    static ActivityController<CallActivity> open(String callerId, String name, boolean video) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
-                .putExtra("CallerId", callerId).putExtra("Username", name).putExtra("isVideo", video);
-        return Robolectric.buildActivity(CallActivity.class, it).setup();
+    static CallActivity open(String callerId, String name, boolean video) {
+        return show(new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+                .putExtra("CallerId", callerId).putExtra("Username", name).putExtra("isVideo", video));
+    }
+
+    static CallActivity show(Intent it) {
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, it).setup().get();
+        // Robolectric leaves the window GONE, which keeps the stopwatch (a Chronometer) from
+        // ticking; on a device the window of the resumed screen is visible.
+        call.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        return call;
     }
 
     static JSONObject api(String name, String msisdn) throws Exception {
@@ -53,7 +60,8 @@ class Calls {
         return Integer.parseInt(api("getCreditPlans", msisdn).getString("mainBal"));
     }
 
+    /** Lets n seconds pass (and a little more, so the tick due at the n-th second has run). */
     static void seconds(int n) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n * 1000L + 100));
     }
 }

@@ -55,12 +55,10 @@ public class IncomingCallTest {
         login(ULLA, "Ulla User", false);
         Intent it = push(alert(ANNA, "Anna Agent", "audio"));
         assertEquals(ANNA, it.getStringExtra("CallerId"));
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, it).setup().get();
+        CallActivity call = show(it);
         assertEquals("Anna Agent", text(call, R.id.tvCallerName));
         assertNotNull(((ImageView) call.findViewById(R.id.thumbnail)).getDrawable());
         seconds(2);
-        android.widget.Chronometer ch = call.findViewById(R.id.chrono);
-        System.out.println("DBG " + ch.isShown() + " att=" + ch.isAttachedToWindow() + " run=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " vis=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " st=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " same=" + (ch == AudioCallFragment.stopWatch) + " wv=" + ch.getWindowVisibility() + " dwv=" + call.getWindow().getDecorView().getWindowVisibility());
         assertEquals("00:00:02", text(call, R.id.tvStopWatch));
 
         ImageView mute = call.findViewById(R.id.mute), speaker = call.findViewById(R.id.speaker);
@@ -81,7 +79,7 @@ public class IncomingCallTest {
     @Test
     public void videoCallSwitchesCameraAndHidesVideo() throws Exception {
         login(ULLA, "Ulla User", false);
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, push(alert(ANNA, "Anna Agent", "video"))).setup().get();
+        CallActivity call = show(push(alert(ANNA, "Anna Agent", "video")));
         assertEquals("Anna Agent", text(call, R.id.tvCallerName));
         assertEquals(View.INVISIBLE, call.findViewById(R.id.userImage).getVisibility());
         ImageView camera = call.findViewById(R.id.camera), mute = call.findViewById(R.id.mute);
@@ -96,11 +94,11 @@ public class IncomingCallTest {
 
     @Test
     public void agentCallIsTimedByTheCallersBalanceAndCharged() throws Exception {
-        final SessionMgr session = SessionMgr.getInstance(app);
         login(BORIS, "Boris Agent", true);
+        final SessionMgr session = SessionMgr.getInstance(app);
         session.setCallTime(-1);
         int before = balance(PETE);
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, push(alert(PETE, "Pete Poor", "video"))).setup().get();
+        CallActivity call = show(push(alert(PETE, "Pete Poor", "video")));
         waitUntil(() -> session.getCallTime() >= 0);
         long allowed = api("getMyCallDuration", PETE + "&video=1").getLong("duration");
         assertEquals(allowed, (long) session.getCallTime());
@@ -116,14 +114,15 @@ public class IncomingCallTest {
     /** Rule: an agent's call goes on until the elapsed seconds reach the stored call time. */
     @Test
     public void agentCallEndsWhenTheCallTimeIsReached() throws Exception {
-        final SessionMgr session = SessionMgr.getInstance(app);
         login(ANNA, "Anna Agent", true);
+        final SessionMgr session = SessionMgr.getInstance(app);
         session.setCallTime(-1);
         // Boris pays nothing (balance 0): his allowed time is replaced by 3 s once stored.
-        CallActivity call = open(BORIS, "Boris Agent", false).get();
+        CallActivity call = open(BORIS, "Boris Agent", false);
         waitUntil(() -> session.getCallTime() >= 0);
         session.setCallTime(3);
         seconds(2);
+        System.out.println("DBG " + session.getCallTime() + " " + ((TextView) call.findViewById(R.id.tvStopWatch)).getText() + " agent=" + session.getIsAgent());
         assertFalse(call.isFinishing());
         seconds(1);
         assertTrue(call.isFinishing());

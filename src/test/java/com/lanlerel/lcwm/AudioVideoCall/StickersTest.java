@@ -46,7 +46,7 @@ public class StickersTest {
 
     private void callWithAnna(String me, String name) throws Exception {
         login(me, name, false);
-        call = open(ANNA, "Anna Agent", false).get();
+        call = open(ANNA, "Anna Agent", false);
         fragment = (AudioCallFragment) call.getFragmentManager().findFragmentById(android.R.id.content);
         stickers = call.findViewById(R.id.stickers_linein);
         waitUntil(() -> stickers.getChildCount() == 14);
@@ -126,7 +126,7 @@ public class StickersTest {
     @Test
     public void agentCollectsTheHeartsOfArrivingStickers() throws Exception {
         login(ANNA, "Anna Agent", true);
-        CallActivity call = open(ULLA, "Ulla User", false).get();
+        CallActivity call = open(ULLA, "Ulla User", false);
         final AudioCallFragment f = (AudioCallFragment) call.getFragmentManager().findFragmentById(android.R.id.content);
         waitUntil(() -> f.creditsManager.creditsInformation.size() > 0);
         // Boris (an agent, so not charged) stands in for the caller sending sticker 203 (3 hearts).

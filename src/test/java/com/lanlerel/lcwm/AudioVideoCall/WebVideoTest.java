@@ -34,7 +34,7 @@ public class WebVideoTest {
     public void videoPlaysInTheCallUntilClosed() throws Exception {
         login(ULLA, "Ulla User", false);
         WebVideoPlayer.video_url = URL;
-        CallActivity call = open(ANNA, "Anna Agent", false).get();
+        CallActivity call = open(ANNA, "Anna Agent", false);
         View frame = call.findViewById(R.id.video_frame);
         WebView web = call.findViewById(R.id.video2);
         assertEquals(View.VISIBLE, frame.getVisibility());

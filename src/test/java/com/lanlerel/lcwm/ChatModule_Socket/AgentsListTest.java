@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The agents tab of MainActivity for user Ulla. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AgentsListTest {
     static final String BORIS = "5550102";
     MainActivity act;

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Collections;
 
@@ -24,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Ulla's online status, as the ChangeStatus service that SessionMgr starts reports it. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChangeStatusTest {
     WireTap tap;
 

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The chats tab of MainActivity for user Pete (balance 1). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatListTest {
     static final String ME = "5550202", ANNA = "5550101", BORIS = "5550102";
     AppController app;
@@ -77,11 +75,8 @@ public class ChatListTest {
         assertEquals(asList("Boris Agent", "Anna Agent"), rows(list, R.id.storeName));
 
         // Anna writes: her chat goes to the top with one unread message.
-        final boolean[] inRoom = {false};
-        app.getConnection().once("sendReport", a -> inRoom[0] = true);
         app.emitHeartbeat("0");
-        app.emit("sendReport", new JSONObject().put("to", ME));
-        TestSupport.waitUntil(() -> inRoom[0]);
+        OtherDevice.heard(app.getConnection());
         OtherDevice anna = new OtherDevice(ANNA, "MessageRes");
         anna.emit("Message", new JSONObject().put("from", ANNA).put("to", ME).put("type", "0").put("id", "" + now)
                 .put("payload", Base64.encodeToString("Hi Pete".getBytes("UTF-8"), Base64.NO_WRAP)));

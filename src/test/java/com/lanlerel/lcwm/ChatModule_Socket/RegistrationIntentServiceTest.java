@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
 import static org.junit.Assert.*;
@@ -18,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher starts the push registration; its token goes to the chat server with the Heartbeat. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegistrationIntentServiceTest {
 
     @Test

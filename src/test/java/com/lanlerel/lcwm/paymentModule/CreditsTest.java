@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 
 /** The credits tab of MainActivity for Nina, buying through the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CreditsTest {
 
     @After

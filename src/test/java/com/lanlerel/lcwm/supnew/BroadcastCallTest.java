@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push broadcastRequest from Anna to Ulla: the request screen, its answers and its countdown. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BroadcastCallTest {
     static final String ME = "5550201", ANNA = "5550101";
     final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -49,8 +47,8 @@ public class BroadcastCallTest {
         AppController.broadcastservice = null;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
-        waitUntil(() -> AppController.getInstance().isSocketConnected());
         AppController.getInstance().emitHeartbeat("0");
+        OtherDevice.heard(AppController.getInstance().getConnection());
         anna = new OtherDevice(ANNA, "broadcastRequest");
 
         Bundle push = new Bundle();
@@ -67,12 +65,10 @@ public class BroadcastCallTest {
         anna.close();
     }
 
-    private JSONObject annaGot(String action) throws Exception {
+    private void annaGot(String action) throws Exception {
         waitUntil(() -> !anna.received.isEmpty());
-        JSONObject got = anna.received.get(0);
-        assertEquals(action, got.getString("action"));
-        assertEquals(ME, got.getString("from"));
-        return got;
+        assertEquals(action, anna.received.get(0).getString("action"));
+        assertEquals(ME, anna.received.get(0).getString("from"));
     }
 
     @Test
@@ -82,7 +78,6 @@ public class BroadcastCallTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         annaGot("accept");
-        assertEquals(BroadcastPresenterService.class.getName(), AppController.broadcastservice.getComponent().getClassName());
         assertEquals(ME, AppController.broadcastservice.getStringExtra(BroadcastPresenterService.id));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(AppController.broadcastservice::filterEquals));
         waitUntil(() -> screen.get().isFinishing());

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.URL;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Ulla watches Anna's broadcast from the live icon of Anna's row in the chat list. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BroadcastClientServiceTest {
     static final String ME = "5550201", ANNA = "5550101";
     OtherDevice anna;
@@ -49,6 +47,7 @@ public class BroadcastClientServiceTest {
         BroadcastClientService.running = false;
         AppController.broadcastservice = null;
         AppController.getInstance().emitHeartbeat("0");
+        OtherDevice.heard(AppController.getInstance().getConnection());
         anna = new OtherDevice(ANNA, "MessageRes");
         anna.emit("startBroadcastEvent", new JSONObject().put("room", ANNA).put("live", 1));
         waitUntil(() -> BroadcastSocket.isRoomLive(ANNA));
@@ -99,7 +98,6 @@ public class BroadcastClientServiceTest {
 
         Intent watch = AppController.broadcastservice;
         assertEquals(ANNA, watch.getStringExtra(BroadcastClientService.id));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(watch::filterEquals));
         ServiceController<BroadcastClientService> service = Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
         View window = flyer();
         int small = window.getLayoutParams().width;

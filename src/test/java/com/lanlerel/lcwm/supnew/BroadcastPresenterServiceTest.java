@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ServiceController;
 
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
@@ -23,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Boris presents his camera, as BroadcastCall starts it after he accepts a request. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BroadcastPresenterServiceTest {
     static final String ME = "5550102";
 

@@ -21,13 +21,17 @@ public class OtherDevice {
         o.forceNew = true;
         socket = IO.socket(Common.CHATSERVERURL, o);
         socket.on(event, args -> received.add((JSONObject) args[0]));
-        socket.on("sendReport", args -> received.add(new JSONObject()));
         socket.connect();
         emit("Heartbeat", new JSONObject().put("from", uid).put("status", "0"));
-        // The server answers a socket's events in order: this answer means the Heartbeat is done.
-        emit("sendReport", new JSONObject().put("to", uid));
-        TestSupport.waitUntil(() -> received.size() > 0);
-        received.clear();
+        heard(socket);
+    }
+
+    /** The server answers a socket's events in order: its answer means s's Heartbeat is done. */
+    public static void heard(Socket s) throws Exception {
+        boolean[] answered = {false};
+        s.once("sendReport", args -> answered[0] = true);
+        s.emit("sendReport", new JSONObject().put("to", ""));
+        TestSupport.waitUntil(() -> answered[0]);
     }
 
     public void emit(String event, JSONObject obj) {
