@@ -255,7 +255,7 @@ public class Backend {
         List<Object> out = new ArrayList<>();
         for (User x : users) {
             out.add(m("msisdn", x.msisdn, "Name", b64(x.name), "ProfilePic", x.profilePic,
-                    "OnlineStatus", x.online, "Status", x.status, "_id", x.msisdn));
+                    "OnlineStatus", x.online, "Status", x.status, "_id", x.msisdn, "deptName", x.country));
         }
         return m("errNum", out.isEmpty() ? "1" : "0", "message", out.isEmpty() ? none : "", "data", out);
     }

@@ -38,14 +38,19 @@ class Calls {
     }
 
     static CallActivity open(String callerId, String name, boolean video) {
-        return show(new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
-                .putExtra("CallerId", callerId).putExtra("Username", name).putExtra("isVideo", video));
+        return show(Robolectric.buildActivity(CallActivity.class, new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+                .putExtra("CallerId", callerId).putExtra("Username", name).putExtra("isVideo", video)).setup().get());
     }
 
     static CallActivity show(Intent it) {
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, it).setup().get();
-        // Robolectric leaves the window GONE, which keeps the stopwatch (a Chronometer) from
-        // ticking; on a device the window of the resumed screen is visible.
+        return show(Robolectric.buildActivity(CallActivity.class, it).setup().get());
+    }
+
+    /**
+     * Robolectric leaves the window GONE, which keeps the stopwatch (a Chronometer) from ticking;
+     * on a device the window of the resumed screen is visible.
+     */
+    static CallActivity show(CallActivity call) {
         call.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         return call;
     }

@@ -117,12 +117,13 @@ public class IncomingCallTest {
         login(ANNA, "Anna Agent", true);
         final SessionMgr session = SessionMgr.getInstance(app);
         session.setCallTime(-1);
-        // Boris pays nothing (balance 0): his allowed time is replaced by 3 s once stored.
-        CallActivity call = open(BORIS, "Boris Agent", false);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
+                .putExtra("CallerId", BORIS).putExtra("Username", "Boris Agent")).setup().get();
         waitUntil(() -> session.getCallTime() >= 0);
+        // Boris pays nothing (balance 0, so 0 s): 3 s instead, before the stopwatch first ticks.
         session.setCallTime(3);
+        show(call);
         seconds(2);
-        System.out.println("DBG " + session.getCallTime() + " " + ((TextView) call.findViewById(R.id.tvStopWatch)).getText() + " agent=" + session.getIsAgent());
         assertFalse(call.isFinishing());
         seconds(1);
         assertTrue(call.isFinishing());

@@ -103,7 +103,7 @@ public class AgentsListTest {
     private void makeAgent(int active, String msisdn, String name) throws Exception {
         JSONObject ev = new JSONObject().put("active", active).put("msisdn", msisdn).put("data", new JSONObject()
                 .put("nameValuePairs", new JSONObject().put("msisdn", msisdn).put("Name", name)
-                        .put("ProfilePic", "").put("Status", "").put("deptName", "")));
+                        .put("ProfilePic", "").put("Status", "").put("deptName", "Finland")));
         for (Emitter.Listener l : AppController.getInstance().getConnection().listeners("makeAgent")) l.call(ev);
         TestSupport.waitUntil(() -> true);
     }
