@@ -1,6 +1,7 @@
 package com.lanlerel.lcwm.AudioVideoCall;
 
-import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,9 +31,6 @@ class Calls {
         WebVideoPlayer.video_url = null;
         CallActivity.instance = null;
         Common.MainScreenCalled = true;
-        // What the chat list leaves for the push service.
-        RuntimeEnvironment.getApplication().getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE)
-                .edit().putString("chatNotificationArray", "[]").commit();
         TestSupport.waitUntil(() -> AppController.getInstance().isSocketConnected());
         AppController.getInstance().emitHeartbeat("0");
     }
@@ -63,6 +61,12 @@ class Calls {
 
     static int balance(String msisdn) throws Exception {
         return Integer.parseInt(api("getCreditPlans", msisdn).getString("mainBal"));
+    }
+
+    /** Presses the dialog's positive button (its listener runs through the main looper). */
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets n seconds pass (and a little more, so the tick due at the n-th second has run). */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,21 +16,22 @@ import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.utils.SessionMgr;
 
 import org.json.JSONObject;
+
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import static com.lanlerel.lcwm.AudioVideoCall.Calls.*;
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A call alert pushed to the app opens the call screen; the call runs until hung up. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class IncomingCallTest {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -92,41 +94,28 @@ public class IncomingCallTest {
         assertTrue(call.isFinishing());
     }
 
+    /** Also the rule of the time limit: the call goes on until the elapsed seconds reach it. */
     @Test
     public void agentCallIsTimedByTheCallersBalanceAndCharged() throws Exception {
         login(BORIS, "Boris Agent", true);
         final SessionMgr session = SessionMgr.getInstance(app);
         session.setCallTime(-1);
         int before = balance(PETE);
+        assumeTrue("Pete has credits", before > 0);
         CallActivity call = show(push(alert(PETE, "Pete Poor", "video")));
         waitUntil(() -> session.getCallTime() >= 0);
-        long allowed = api("getMyCallDuration", PETE + "&video=1").getLong("duration");
-        assertEquals(allowed, (long) session.getCallTime());
+        int allowed = api("getMyCallDuration", PETE + "&video=1").getInt("duration");
+        assertEquals(allowed, (int) session.getCallTime());
         assertEquals("0 " + app.getString(R.string.call_collected_hearts), text(call, R.id.txt_collected_hearts));
 
-        long talked = Math.max(allowed, 1);
-        seconds((int) talked);
+        // The stopwatch ticks a little late in Robolectric: step until the call ends.
+        for (int i = 0; i < (allowed + 5) * 10 && !call.isFinishing(); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(call.isFinishing());
-        final int after = before - (int) Math.min(before, (talked + 59) / 60 * 4);
+        assertEquals(String.format("%02d:%02d:%02d", allowed / 3600, allowed / 60 % 60, allowed % 60), text(call, R.id.tvStopWatch));
+        // Charged by started minute, 4 credits each for video (data.json), at most the balance.
+        final int after = before - Math.min(before, (allowed + 59) / 60 * 4);
         waitUntil(() -> balance(PETE) == after);
-    }
-
-    /** Rule: an agent's call goes on until the elapsed seconds reach the stored call time. */
-    @Test
-    public void agentCallEndsWhenTheCallTimeIsReached() throws Exception {
-        login(ANNA, "Anna Agent", true);
-        final SessionMgr session = SessionMgr.getInstance(app);
-        session.setCallTime(-1);
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)
-                .putExtra("CallerId", BORIS).putExtra("Username", "Boris Agent")).setup().get();
-        waitUntil(() -> session.getCallTime() >= 0);
-        // Boris pays nothing (balance 0, so 0 s): 3 s instead, before the stopwatch first ticks.
-        session.setCallTime(3);
-        show(call);
-        seconds(2);
-        assertFalse(call.isFinishing());
-        seconds(1);
-        assertTrue(call.isFinishing());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lanlerel.lcwm.AudioVideoCall;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -36,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Stickers a user sends in an audio call with Anna, and the hearts an agent collects. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StickersTest {
     static final String BIG = "https://www.app-service.example/stickers/201.png";
     final Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +65,7 @@ public class StickersTest {
 
         AlertDialog confirm = tap(0);
         assertEquals("Would you like to send sticker for 1 heart(s)", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(confirm);
 
         List<Map<String, Object>> stored = AppController.getInstance().getDbController()
                 .retrieveAllMessages(AppController.getInstance().findDocumentIdOfReceiver(ANNA));
@@ -89,7 +86,7 @@ public class StickersTest {
         callWithAnna(PETE, "Pete Poor");
         AlertDialog low = tap(13);
         assertEquals(app.getString(R.string.Your_balance_is_too_low_sticker), shadowOf(low).getMessage().toString());
-        low.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(low);
         assertFalse(Common.MainScreenCalled);
         Intent home = shadowOf(app).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();

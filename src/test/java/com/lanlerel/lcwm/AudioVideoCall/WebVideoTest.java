@@ -2,7 +2,6 @@ package com.lanlerel.lcwm.AudioVideoCall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.lanlerel.lcwm.AudioVideoCall.Calls.*;
@@ -26,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Web video in a call's frame and in the floating window a video link opens. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebVideoTest {
     static final String URL = "http://www.youtube.com/embed/abc123?fs=0&autoplay=1;";
 
@@ -46,7 +43,7 @@ public class WebVideoTest {
         call.findViewById(R.id.video_close).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(call.getString(R.string.close_video), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(ask);
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
