@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import static com.lanlerel.lcwm.AudioVideoCall.Calls.*;
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A call alert pushed to the app opens the call screen; the call runs until hung up. */
@@ -101,7 +100,6 @@ public class IncomingCallTest {
         final SessionMgr session = SessionMgr.getInstance(app);
         session.setCallTime(-1);
         int before = balance(PETE);
-        assumeTrue("Pete has credits", before > 0);
         CallActivity call = show(push(alert(PETE, "Pete Poor", "video")));
         waitUntil(() -> session.getCallTime() >= 0);
         int allowed = api("getMyCallDuration", PETE + "&video=1").getInt("duration");
