@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (not to be had here): the HTTPS API on port 10016; Chat is the chat server.
 package stubs.backend;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in backend: the tests' listener that starts it before the first test.
 package stubs.backend;
 
 import org.junit.runner.Description;

@@ -1,3 +1,4 @@
+// Stand-in for the app's Socket.IO chat server (Common.CHATSERVERURL, port 8015), part of the stand-in backend.
 package stubs.backend;
 
 import com.corundumstudio.socketio.Configuration;

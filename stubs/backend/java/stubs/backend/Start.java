@@ -1,3 +1,4 @@
+// Stand-in backend: the start command, which runs it with the app's launcher under Robolectric.
 package stubs.backend;
 
 import android.app.Activity;

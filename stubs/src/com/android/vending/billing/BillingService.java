@@ -1,3 +1,4 @@
+// Stand-in for the app store's billing service: answers every purchase unpaid.
 package com.android.vending.billing;
 
 import android.app.Activity;

@@ -67,12 +67,23 @@ public class ProfileInfo extends Activity implements View.OnClickListener {
             // TestName shows the reason of a refusal itself.
             if (Common.TestName(this, name)) {
                 nameView.setText(name);
-                updateName(name);
+                saveName(this, userId, name, new Runnable() {
+                    @Override
+                    public void run() {
+                        mSessionmanager.IsprofileUpdate(true);
+                        startActivity(new Intent(ProfileInfo.this, MainActivity.class));
+                        finish();
+                    }
+                });
             }
         }
     }
 
-    private void updateName(final String name) {
+    /**
+     * Sends the name to the server (UpdateData) and keeps it in SessionMgr once the server has
+     * stored it, then runs done (if any). Settings saves a new name the same way.
+     */
+    static void saveName(final Activity activity, final String msisdn, final String name, final Runnable done) {
         StringRequest strReq = new StringRequest(Request.Method.POST, Common.UPDATE_DATA, new Response.Listener<String>() {
 
             @Override
@@ -81,16 +92,14 @@ public class ProfileInfo extends Activity implements View.OnClickListener {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     if (jObj.getString("errNum").equals("0")) {
-                        mSessionmanager.setnameOfCurrentUser(name);
-                        mSessionmanager.IsprofileUpdate(true);
-                        startActivity(new Intent(ProfileInfo.this, MainActivity.class));
-                        finish();
+                        SessionMgr.getInstance(activity).setnameOfCurrentUser(name);
+                        if (done != null) done.run();
                     } else {
-                        Toast.makeText(ProfileInfo.this, jObj.optString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, jObj.optString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(ProfileInfo.this, R.string.profile_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.profile_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -98,14 +107,14 @@ public class ProfileInfo extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "error " + error);
-                Toast.makeText(ProfileInfo.this, R.string.profile_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.profile_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("msisdn", userId);
+                params.put("msisdn", msisdn);
                 params.put("name", name);
                 return params;
             }

@@ -2,32 +2,20 @@ package com.lanlerel.lcwm.supnew;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.ChatModule_Socket.SettingContact;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.paymentModule.CreditTransactions;
 import com.lanlerel.lcwm.utils.Common;
 import com.lanlerel.lcwm.utils.SessionMgr;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The settings list. Each row opens one screen; the name row opens EnterURName and saves the name
@@ -35,7 +23,6 @@ import java.util.Map;
  */
 public class Settings extends BaseActivity implements AdapterView.OnItemClickListener {
 
-    private static final String TAG = Settings.class.getSimpleName();
     private static final int REQUEST_NAME = 1;
 
     ListView lv_Settings;
@@ -98,50 +85,9 @@ public class Settings extends BaseActivity implements AdapterView.OnItemClickLis
         if (requestCode == REQUEST_NAME && resultCode == RESULT_OK && data != null) {
             String name = data.getStringExtra("SetName");
             if (Common.TestName(this, name)) {
-                saveName(name);
+                ProfileInfo.saveName(this, SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser(), name, null);
             }
         }
-    }
-
-    /**
-     * Saves the name as ProfileInfo does: sent to the server (UpdateData), kept in SessionMgr once
-     * the server has stored it.
-     */
-    private void saveName(final String name) {
-        final SessionMgr sessionMgr = SessionMgr.getInstance(this);
-        StringRequest strReq = new StringRequest(Request.Method.POST, Common.UPDATE_DATA,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        Log.d(TAG, response);
-                        try {
-                            JSONObject obj = new JSONObject(response);
-                            if (obj.getString("errNum").equals("0")) {
-                                sessionMgr.setnameOfCurrentUser(name);
-                            } else {
-                                Toast.makeText(Settings.this, obj.optString("message"), Toast.LENGTH_SHORT).show();
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            Toast.makeText(Settings.this, R.string.profile_error, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, "UpdateData: " + error);
-                Toast.makeText(Settings.this, R.string.profile_error, Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("msisdn", sessionMgr.getPhoneNumberOfCurrentUser());
-                params.put("name", name);
-                return params;
-            }
-        };
-        AppController.getInstance().addToRequestQueue(strReq, "updateDataRequest");
     }
 
     @Override
