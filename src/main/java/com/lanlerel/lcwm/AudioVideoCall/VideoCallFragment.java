@@ -31,6 +31,7 @@ import com.lanlerel.lcwm.ChatModule_Socket.Chat_Message_item;
 import com.lanlerel.lcwm.ChatModule_Socket.CouchDbController;
 import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
 import com.lanlerel.lcwm.ChatModule_Socket.ServerEvents;
+import com.lanlerel.lcwm.ChatModule_Socket.SocketResponseHandler;
 import com.lanlerel.lcwm.ChatModule_Socket.Utilities;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.supnew.CreditsManager;
@@ -205,6 +206,17 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener 
 
         creditsManager = new CreditsManager(getActivity(), updateCredits);
         creditsManager.requestCredits();
+        // As in AudioCallFragment: incoming stickers (types 200 to 299) award their price in hearts.
+        AppController.getInstance().initSocketHandlerInstance(new SocketResponseHandler(getActivity()) {
+            @Override
+            public void execute(String event, JSONObject args) throws JSONException {
+                if (event.equals(ServerEvents.sendMessageToServer.value)) {
+                    int msgType = args.getInt("type");
+                    if (msgType >= 200 && msgType < 300 && creditsManager.creditsInformation.containsKey("" + msgType))
+                        addHearts.sendEmptyMessage(Integer.parseInt(creditsManager.creditsInformation.get("" + msgType)));
+                }
+            }
+        });
 
         return controlView;
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
 import com.lanlerel.lcwm.R;
+import com.lanlerel.lcwm.supnew.CreditsManager;
 import com.lanlerel.lcwm.supnew.OtherDevice;
 import com.lanlerel.lcwm.utils.Common;
 
@@ -32,7 +33,7 @@ import static com.lanlerel.lcwm.TestSupport.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Stickers a user sends in an audio call with Anna, and the hearts an agent collects. */
+/** Stickers a user sends in an audio call with Anna, and the hearts an agent collects in a call. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
     static final String BIG = "https://www.app-service.example/stickers/201.png";
@@ -123,15 +124,18 @@ public class StickersTest {
     @Test
     public void agentCollectsTheHeartsOfArrivingStickers() throws Exception {
         login(ANNA, "Anna Agent", true);
-        CallActivity call = open(ULLA, "Ulla User", false);
-        final AudioCallFragment f = (AudioCallFragment) call.getFragmentManager().findFragmentById(android.R.id.content);
-        waitUntil(() -> f.creditsManager.creditsInformation.size() > 0);
         // Boris (an agent, so not charged) stands in for the caller sending sticker 203 (3 hearts).
         OtherDevice sender = new OtherDevice(BORIS, "MessageRes");
-        sender.emit("Message", new JSONObject().put("from", BORIS).put("to", ANNA).put("type", "203").put("id", "1")
-                .put("payload", Base64.encodeToString(BIG.getBytes("UTF-8"), Base64.NO_WRAP)));
-        final TextView hearts = call.findViewById(R.id.txt_collected_hearts);
-        waitUntil(() -> hearts.getText().toString().equals("3 " + app.getString(R.string.call_collected_hearts)));
+        for (boolean video : new boolean[]{false, true}) {
+            CallActivity call = open(ULLA, "Ulla User", video);
+            Object f = call.getFragmentManager().findFragmentById(android.R.id.content);
+            final CreditsManager credits = video ? ((VideoCallFragment) f).creditsManager : ((AudioCallFragment) f).creditsManager;
+            waitUntil(() -> credits.creditsInformation.size() > 0);
+            sender.emit("Message", new JSONObject().put("from", BORIS).put("to", ANNA).put("type", "203").put("id", "" + video)
+                    .put("payload", Base64.encodeToString(BIG.getBytes("UTF-8"), Base64.NO_WRAP)));
+            final TextView hearts = call.findViewById(R.id.txt_collected_hearts);
+            waitUntil(() -> hearts.getText().toString().equals("3 " + app.getString(R.string.call_collected_hearts)));
+        }
         sender.close();
     }
 }
