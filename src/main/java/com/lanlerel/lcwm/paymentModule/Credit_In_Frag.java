@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
+import com.lanlerel.lcwm.ChatModule_Socket.Utilities;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.utils.Common;
 import com.lanlerel.lcwm.utils.SessionMgr;
@@ -23,34 +24,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * First page of the credit transactions: the plans the user bought (getMyPlans), newest first.
+ * Credit_Out_Frag, the second page, lists another request with other rows.
  */
 public class Credit_In_Frag extends Fragment {
-    private static final String TAG = Credit_In_Frag.class.getSimpleName();
+    private final String TAG = getClass().getSimpleName();
 
     RecyclerView recyclerView;
     final ArrayList<JSONObject> mTxnData = new ArrayList<JSONObject>();
-    private final RecyclerView.Adapter<ViewHolderCreditIn> mAdapter = new RecyclerView.Adapter<ViewHolderCreditIn>() {
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         @Override
-        public ViewHolderCreditIn onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolderCreditIn(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.txn_in_row, parent, false));
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolderCreditIn vh, int position) {
-            JSONObject txn = mTxnData.get(position);
-            vh.TV_txnPlanId.setText(txn.optString("planId"));
-            vh.TV_txnDate.setText(formatDate(txn.optString("date")));
-            vh.TV_txnPlanName.setText(txn.optString("planName"));
-            vh.TV_txnCredits.setText(txn.optString("credits"));
-            vh.TV_txnPlanCost.setText(txn.optString("planCost") + "\u20ac");
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
+            bind(vh, mTxnData.get(position));
         }
 
         @Override
@@ -58,6 +51,25 @@ public class Credit_In_Frag extends Fragment {
             return mTxnData.size();
         }
     };
+
+    /** The page's list: getMyPlans here, getmyexpenses on Credit_Out_Frag. */
+    String url() {
+        return Common.CreditIn_getMyPlans;
+    }
+
+    RecyclerView.ViewHolder createHolder(ViewGroup parent) {
+        return new ViewHolderCreditIn(LayoutInflater.from(parent.getContext()).inflate(R.layout.txn_in_row, parent, false));
+    }
+
+    /** Dates come as epoch milliseconds. */
+    void bind(RecyclerView.ViewHolder holder, JSONObject txn) {
+        ViewHolderCreditIn vh = (ViewHolderCreditIn) holder;
+        vh.TV_txnPlanId.setText(txn.optString("planId"));
+        vh.TV_txnDate.setText(Utilities.formatDate(txn.optString("date")));
+        vh.TV_txnPlanName.setText(txn.optString("planName"));
+        vh.TV_txnCredits.setText(txn.optString("credits"));
+        vh.TV_txnPlanCost.setText(txn.optString("planCost") + "\u20ac");
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,19 +86,8 @@ public class Credit_In_Frag extends Fragment {
         requestTransactions();
     }
 
-    /**
-     * Dates come as epoch milliseconds.
-     */
-    static String formatDate(String millis) {
-        try {
-            return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(millis)));
-        } catch (NumberFormatException e) {
-            return millis;
-        }
-    }
-
     private void requestTransactions() {
-        Uri.Builder builder = Uri.parse(Common.CreditIn_getMyPlans).buildUpon();
+        Uri.Builder builder = Uri.parse(url()).buildUpon();
         builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
         StringRequest strReq = new StringRequest(Request.Method.GET, builder.build().toString(),
                 new Response.Listener<String>() {
@@ -107,9 +108,9 @@ public class Credit_In_Frag extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, "getMyPlans: " + error.getMessage());
+                Log.d(TAG, url() + ": " + error.getMessage());
             }
         });
-        AppController.getInstance().addToRequestQueue(strReq, "getMyPlans");
+        AppController.getInstance().addToRequestQueue(strReq, TAG);
     }
 }

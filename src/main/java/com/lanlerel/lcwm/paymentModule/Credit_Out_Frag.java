@@ -1,100 +1,36 @@
 package com.lanlerel.lcwm.paymentModule;
 
-import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
-import com.lanlerel.lcwm.ChatModule_Socket.AppController;
+import com.lanlerel.lcwm.ChatModule_Socket.Utilities;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.utils.Common;
-import com.lanlerel.lcwm.utils.SessionMgr;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * Second page of the credit transactions: the credits the user spent (getmyexpenses), newest
  * first: one row per paid message, sticker or call, with what it was and its cost in credits.
  */
-public class Credit_Out_Frag extends Fragment {
-    private static final String TAG = Credit_Out_Frag.class.getSimpleName();
-
-    RecyclerView recyclerView;
-    final ArrayList<JSONObject> mTxnData = new ArrayList<JSONObject>();
-    private final RecyclerView.Adapter<ViewHolderCreditOut> mAdapter = new RecyclerView.Adapter<ViewHolderCreditOut>() {
-        @Override
-        public ViewHolderCreditOut onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ViewHolderCreditOut(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.txn_out_row, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolderCreditOut vh, int position) {
-            JSONObject txn = mTxnData.get(position);
-            vh.TV_txnPlanId.setText(txn.optString("planId"));
-            vh.TV_txnDate.setText(Credit_In_Frag.formatDate(txn.optString("date")));
-            vh.TV_txnPlanCost.setText(txn.optString("planCost"));
-        }
-
-        @Override
-        public int getItemCount() {
-            return mTxnData.size();
-        }
-    };
+public class Credit_Out_Frag extends Credit_In_Frag {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.txn_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.setAdapter(mAdapter);
-        return rootView;
+    String url() {
+        return Common.CreditOut;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        requestTransactions();
+    RecyclerView.ViewHolder createHolder(ViewGroup parent) {
+        return new ViewHolderCreditOut(LayoutInflater.from(parent.getContext()).inflate(R.layout.txn_out_row, parent, false));
     }
 
-    private void requestTransactions() {
-        Uri.Builder builder = Uri.parse(Common.CreditOut).buildUpon();
-        builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
-        StringRequest strReq = new StringRequest(Request.Method.GET, builder.build().toString(),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        Log.d(TAG, response);
-                        try {
-                            JSONArray arr = new JSONObject(response).getJSONArray("data");
-                            mTxnData.clear();
-                            for (int i = 0; i < arr.length(); i++) {
-                                mTxnData.add(arr.getJSONObject(i));
-                            }
-                            mAdapter.notifyDataSetChanged();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d(TAG, "getmyexpenses: " + error.getMessage());
-            }
-        });
-        AppController.getInstance().addToRequestQueue(strReq, "getmyexpenses");
+    @Override
+    void bind(RecyclerView.ViewHolder holder, JSONObject txn) {
+        ViewHolderCreditOut vh = (ViewHolderCreditOut) holder;
+        vh.TV_txnPlanId.setText(txn.optString("planId"));
+        vh.TV_txnDate.setText(Utilities.formatDate(txn.optString("date")));
+        vh.TV_txnPlanCost.setText(txn.optString("planCost"));
     }
 }
