@@ -169,11 +169,10 @@ public class Backend {
                 for (User x : data.users) if (x.email.equalsIgnoreCase(String.valueOf(p.get("email")))) e = x;
                 if (e == null) return m("errNum", "2", "message", "Unknown email");
                 if (!md5(e.password).equals(p.get("password"))) return m("errNum", "1", "message", "Wrong password");
-                // Both answers to the right password hold "code": errNum "4" asks for activation with it,
-                // errNum "0" logs in and VerifyEmail shows it.
+                // Only errNum "4" holds "code": VerifyEmail asks for activation with it.
                 if (!e.active) return m("errNum", "4", "code", e.code, "message", "Account not activated");
                 return m("errNum", "0", "fakeId", e.msisdn, "name", b64(e.name), "status", b64(e.status),
-                        "profilePic", e.profilePic, "code", e.code == null ? "" : e.code);
+                        "profilePic", e.profilePic);
             }
             case "GetBestUserList": {
                 List<User> agents = new ArrayList<>();

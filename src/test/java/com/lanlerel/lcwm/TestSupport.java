@@ -2,11 +2,18 @@ package com.lanlerel.lcwm;
 
 import android.os.Looper;
 
+import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.utils.SessionMgr;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.socket.emitter.Emitter;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +50,25 @@ public class TestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             Thread.sleep(50);
         }
+    }
+
+    /** An event of the chat server, as the app's socket hands it on. */
+    public static void fromChatServer(String event, JSONObject ev) throws Exception {
+        for (Emitter.Listener l : AppController.getInstance().getConnection().listeners(event)) l.call(ev);
+        waitUntil(() -> true);
+    }
+
+    /** A user as the stand-in backend (of the JVM's class loader) keeps it. */
+    public static Object backendUser(String uid) throws Exception {
+        Object data = field(ClassLoader.getSystemClassLoader().loadClass("stubs.backend.Backend"), "data");
+        for (Object user : (List<?>) field(data, "users")) if (uid.equals(field(user, "msisdn"))) return user;
+        return null;
+    }
+
+    /** Field name of o, or the static one of class o. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
     }
 }

@@ -25,21 +25,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import io.socket.client.Manager;
 import io.socket.emitter.Emitter;
 
 /**
  * The application: it holds the document store, the event bus, the Volley queue and the chat
- * socket, and passes every server event it listens to on to the current SocketResponseHandler.
+ * socket, and passes every server event it listens to on to the SocketResponseHandlers: the latest
+ * of each place that installs one, while its screen lives.
  */
 public class AppController extends Application implements Application.ActivityLifecycleCallbacks {
 
     public static final String TAG = AppController.class.getSimpleName();
 
     private static AppController mInstance;
-    private static SocketResponseHandler socketResponseHandler;
 
     /**
      * The broadcast service that runs now (client or presenter), null when none.
@@ -55,6 +57,7 @@ public class AppController extends Application implements Application.ActivityLi
     private String pushToken;
     private int resumedActivities;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<Class<?>, SocketResponseHandler> socketResponseHandlers = new ConcurrentHashMap<Class<?>, SocketResponseHandler>();
 
     private static final String[] HANDLED_EVENTS = {ServerEvents.sendMessageToServer.value,
             ServerEvents.getMessageResponseFromServer.value, ServerEvents.chatHistory.value,
@@ -85,8 +88,12 @@ public class AppController extends Application implements Application.ActivityLi
         return mInstance;
     }
 
+    /**
+     * Each call site makes its own (anonymous) handler class: a handler replaces the one that the
+     * same place installed before.
+     */
     public static void initSocketHandlerInstance(SocketResponseHandler handler) {
-        socketResponseHandler = handler;
+        mInstance.socketResponseHandlers.put(handler.getClass(), handler);
     }
 
     public CouchDbController getDbController() {
@@ -195,7 +202,7 @@ public class AppController extends Application implements Application.ActivityLi
                     }
                 });
             }
-            if (socketResponseHandler != null) socketResponseHandler.handleJSONObjectResponse(event, json);
+            for (SocketResponseHandler handler : socketResponseHandlers.values()) handler.handleJSONObjectResponse(event, json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -221,6 +228,8 @@ public class AppController extends Application implements Application.ActivityLi
         map.put("from", from);
         map.put("Ts", ts);
         map.put("deliveryStatus", "0");
+        // Not downloaded: a received video is shown from its address.
+        map.put("downloadStatus", "0");
         map.put("id", json.optString("id", ts));
         map.put("userNameFrom", json.optString("userNameFrom", ""));
         dbController.addNewChatMessageAndSort(docId, map, ts);
@@ -353,6 +362,9 @@ public class AppController extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // The handlers of a screen that is gone get no more events.
+        Iterator<SocketResponseHandler> i = socketResponseHandlers.values().iterator();
+        while (i.hasNext()) if (i.next().context == activity) i.remove();
     }
 
     // ---------------------------------------------------------------- documents

@@ -710,8 +710,8 @@ public class ChatList extends Fragment {
 
     /**
      * Rebuilds the full list from the database in TimestampSorter order, using the same loading
-     * rules as chatSearch but without a name filter. It then removes duplicates and scrolls to the
-     * top.
+     * rules as chatSearch but without a name filter. It then removes duplicates, scrolls to the
+     * top and tells the adapter.
      */
     public void addChat() {
         mChatData.clear();
@@ -787,6 +787,7 @@ public class ChatList extends Fragment {
             FilterDuplications();
             recyclerView_chat.scrollToPosition(0);
         }
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -311,7 +311,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             notificationIntent.putExtra("move_to_chat", user);
             notificationIntent.putExtra("move_to_chatid", userid);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         SharedPreferences prefs = getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE);

@@ -2,7 +2,8 @@ package com.lanlerel.lcwm.model;
 
 /**
  * Gson model of the LoginEmail reply. name and status arrive Base64 encoded; code is the
- * activation code the server sends for an account that is not active yet.
+ * activation code the server sends for an account that is not active yet, empty in a reply
+ * without one.
  */
 public class LoginModel {
 
@@ -11,7 +12,7 @@ public class LoginModel {
     private String name;
     private String status;
     private String profilePic;
-    private String code;
+    private String code = "";
 
     public String getErrNum() {
         return errNum;

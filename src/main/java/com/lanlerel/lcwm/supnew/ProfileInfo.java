@@ -26,7 +26,8 @@ import java.util.Map;
 /**
  * After login: the user sets a display name through EnterURName. A name that Common.TestName
  * accepts is sent to the server (UpdateData); once it is stored there it is kept in the session,
- * the profile is marked updated and the main screen opens.
+ * the server tells whether the user is an agent (isAgent), the profile is marked updated and the
+ * main screen opens.
  */
 public class ProfileInfo extends Activity implements View.OnClickListener {
 
@@ -48,6 +49,8 @@ public class ProfileInfo extends Activity implements View.OnClickListener {
         nameView = (TextView) findViewById(R.id.profile_name);
         nameView.setText(mSessionmanager.getnameOfCurrentUser());
         findViewById(R.id.profile_setname).setOnClickListener(this);
+        // The login has just set the user: the chat server learns whose socket this is.
+        AppController.getInstance().emitHeartbeat("0");
     }
 
     @Override
@@ -70,9 +73,15 @@ public class ProfileInfo extends Activity implements View.OnClickListener {
                 saveName(this, userId, name, new Runnable() {
                     @Override
                     public void run() {
-                        mSessionmanager.IsprofileUpdate(true);
-                        startActivity(new Intent(ProfileInfo.this, MainActivity.class));
-                        finish();
+                        WaitAgentActivity.askIsAgent(userId, new Response.Listener<Boolean>() {
+                            @Override
+                            public void onResponse(Boolean agent) {
+                                mSessionmanager.setIsAgent(agent);
+                                mSessionmanager.IsprofileUpdate(true);
+                                startActivity(new Intent(ProfileInfo.this, MainActivity.class));
+                                finish();
+                            }
+                        });
                     }
                 });
             }

@@ -242,7 +242,7 @@ public class VerifyEmail extends Activity implements View.OnClickListener {
                     mSessionmanager.setcurrentUserstatus(new String(Base64.decode(loginModel.getStatus(), Base64.DEFAULT)));
                 }
 
-                if(loginModel.getErrNum().equals("4") && response.contains("\"code\"")){
+                if(loginModel.getErrNum().equals("4") || response.contains("\"code\"")){
                     if(findViewById(R.id.login_email2).getVisibility()==View.VISIBLE){
                         hideProgressDialog();
                         android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(VerifyEmail.this);

@@ -60,29 +60,40 @@ public class WaitAgentActivity extends BaseActivity {
     }
 
     private void askIsAgent() {
+        askIsAgent(SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser(), new Response.Listener<Boolean>() {
+            @Override
+            public void onResponse(Boolean agent) {
+                if (agent) becameAgent();
+                else next();
+            }
+        });
+    }
+
+    /**
+     * Asks the server (isAgent) whether msisdn is an agent. The answer is false as well when the
+     * server could not tell.
+     */
+    static void askIsAgent(String msisdn, final Response.Listener<Boolean> answer) {
         Uri.Builder builder = Uri.parse(Common.isAgent).buildUpon();
-        builder.appendQueryParameter("msisdn", SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser());
+        builder.appendQueryParameter("msisdn", msisdn);
         StringRequest strReq = new StringRequest(Request.Method.GET, builder.build().toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, response);
+                        boolean agent = false;
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            if ("1".equals(obj.optString("isAgent"))) {
-                                becameAgent();
-                                return;
-                            }
+                            agent = "1".equals(new JSONObject(response).optString("isAgent"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        next();
+                        answer.onResponse(agent);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "isAgent: " + error.getMessage());
-                next();
+                answer.onResponse(false);
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, "isAgent");

@@ -18,11 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-
-import io.socket.emitter.Emitter;
 
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
 import static java.util.Arrays.asList;
@@ -99,30 +96,23 @@ public class AgentsListTest {
         TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == waiting.length());
     }
 
-    /** The chat server tells the app's socket that an agent came (1) or went (0, 2). */
-    private void makeAgent(int active, String msisdn, String name) throws Exception {
-        JSONObject ev = new JSONObject().put("active", active).put("msisdn", msisdn).put("data", new JSONObject()
-                .put("nameValuePairs", new JSONObject().put("msisdn", msisdn).put("Name", name)
-                        .put("ProfilePic", "").put("Status", "").put("deptName", "Finland")));
-        for (Emitter.Listener l : AppController.getInstance().getConnection().listeners("makeAgent")) l.call(ev);
-        TestSupport.waitUntil(() -> true);
-    }
-
+    /** Nina becomes an agent (of Anna's department) as MakeAgent's form makes her one; then she goes. */
     @Test
-    public void makeAgentEventsAddAfterTheDepartmentAndRemoveByNumber() throws Exception {
+    public void makeAgentEventsReachTheAgentsListBesideTheChatList() throws Exception {
         List<String> all = open(false);
-        // ChatList's resume took the app's one socket handler: UsersList takes it back when its
-        // view is made again, as when the user comes back to the tab.
-        act.getSupportFragmentManager().beginTransaction().detach(users).commitNow();
-        act.getSupportFragmentManager().beginTransaction().attach(users).commitNow();
-        TestSupport.waitUntil(() -> true);
-        makeAgent(1, "5550777", "Q2FybCBOZXc=");
-        List<String> more = new ArrayList<>(all);
-        more.add(1, "Carl New");
-        assertEquals(more, rows(users, R.id.TVagentName));
-        makeAgent(2, "5550777", "");
+        OtherDevice nina = new OtherDevice("5550301", "makeAgent");
+        nina.emit("sendFormToBecomeAgent", new JSONObject().put("email", "nina@lcwm.example").put("country", "Finland")
+                .put("age", "25").put("languages", "fi").put("gender", "f"));
+        TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == all.size() + 1);
+        nina.close();
+        List<String> more = rows(users, R.id.TVagentName);
+        assertTrue(more.remove(1).startsWith("Nina"));
+        assertEquals(all, more);
+        TestSupport.fromChatServer("makeAgent", new JSONObject().put("active", 0).put("msisdn", "5550301"));
         assertEquals(all, rows(users, R.id.TVagentName));
-        makeAgent(0, "5550101", "");
-        assertEquals(all.subList(1, all.size()), rows(users, R.id.TVagentName));
+
+        TestSupport.fromChatServer("GetMessages", new JSONObject().put("from", BORIS).put("type", "0").put("id", "h1")
+                .put("timestamp", "1765000300000").put("payload", "SGk=").put("Name", "Boris Agent").put("fromImage", ""));
+        assertEquals(asList("Boris Agent"), rows(Tabs.tab(act, ChatList.class), R.id.storeName));
     }
 }

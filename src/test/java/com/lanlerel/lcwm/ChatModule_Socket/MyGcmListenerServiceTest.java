@@ -100,6 +100,11 @@ public class MyGcmListenerServiceTest {
         assertEquals("LCWM", extra(Notification.EXTRA_TITLE));
         assertEquals("3 messages from 2 chats", extra(Notification.EXTRA_TEXT));
         assertEquals("Boris Agent: Hi", shown().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+
+        // Tapped, it opens the chat of the last sender.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shown().contentIntent.send();
+        assertEquals(BORIS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("move_to_chatid"));
     }
 
     @Test

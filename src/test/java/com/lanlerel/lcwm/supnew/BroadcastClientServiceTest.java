@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.ChatModule_Socket.ChatList;
 import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
+import com.lanlerel.lcwm.ChatModule_Socket.Tabs;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.TestSupport;
 import com.lanlerel.lcwm.utils.Common;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.Scanner;
 
 import static com.lanlerel.lcwm.TestSupport.waitUntil;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +51,6 @@ public class BroadcastClientServiceTest {
         AppController.getInstance().emitHeartbeat("0");
         OtherDevice.heard(AppController.getInstance().getConnection());
         anna = new OtherDevice(ANNA, "MessageRes");
-        anna.emit("startBroadcastEvent", new JSONObject().put("room", ANNA).put("live", 1));
-        waitUntil(() -> BroadcastSocket.isRoomLive(ANNA));
     }
 
     @After
@@ -93,6 +93,13 @@ public class BroadcastClientServiceTest {
                 .put("payload", Base64.encodeToString("I am live".getBytes("UTF-8"), Base64.NO_WRAP)));
         waitUntil(() -> !AppController.getInstance().findDocumentIdOfReceiver(ANNA).isEmpty());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(asList("Anna Agent"), Tabs.rows(Tabs.tab(main.get(), ChatList.class), R.id.storeName));
+        assertNull(liveIcon(main.get()));
+        // Anna goes live while the chat list exists: her icon shows once the app is back.
+        main.pause();
+        anna.emit("startBroadcastEvent", new JSONObject().put("room", ANNA).put("live", 1));
+        waitUntil(() -> BroadcastSocket.isRoomLive(ANNA));
+        main.resume();
         waitUntil(() -> liveIcon(main.get()) != null);
         liveIcon(main.get()).performClick();
 

@@ -14,6 +14,7 @@ import com.lanlerel.lcwm.ChatModule_Socket.MediaHistory;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.TestSupport;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pete (a user) looks at agent Anna's profile, opened from the chat header. */
+/** Pete (a user) looks at agent Anna's profile, opened from the chat header; she sent him a video. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
     static final String ME = "5550202", ANNA = "5550101";
@@ -72,22 +71,16 @@ public class ContactProfileTest {
         TestSupport.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The rating ME gave uid, as the stand-in backend (of the JVM's class loader) keeps it. */
+    /** The rating ME gave uid, as the stand-in backend keeps it. */
     private static Object backendRating(String uid) throws Exception {
-        Object data = field(ClassLoader.getSystemClassLoader().loadClass("stubs.backend.Backend"), "data");
-        for (Object user : (List<?>) field(data, "users"))
-            if (uid.equals(field(user, "msisdn"))) return ((Map<?, ?>) field(user, "ratings")).get(ME);
-        return null;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
+        return ((Map<?, ?>) TestSupport.field(TestSupport.backendUser(uid), "ratings")).get(ME);
     }
 
     @Test
     public void profileOfAgent() throws Exception {
+        TestSupport.fromChatServer("Message", new JSONObject().put("from", ANNA).put("to", ME).put("type", "2")
+                .put("id", "v1").put("payload", "https://www.app-service.example/v/1.mp4"));
+        assertEquals("2", AppController.getInstance().getDbController().retrieveAllMessages(docId).get(0).get("messageType"));
         profileScreen screen = open(ANNA);
         assertEquals("Here to help", status(screen));
 

@@ -2,19 +2,24 @@ package com.lanlerel.lcwm.supnew;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanlerel.lcwm.ChatModule_Socket.ChatList;
 import com.lanlerel.lcwm.ChatModule_Socket.LoginCheckClass;
 import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
 import com.lanlerel.lcwm.ChatModule_Socket.RegistrationIntentService;
+import com.lanlerel.lcwm.ChatModule_Socket.Tabs;
 import com.lanlerel.lcwm.R;
 import com.lanlerel.lcwm.TestSupport;
 import com.lanlerel.lcwm.deeplink.Deeplink;
 import com.lanlerel.lcwm.utils.SessionMgr;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +58,7 @@ public class LoginJobsTest {
         Deeplink.move_to_chat = Deeplink.move_to_chatid = null;
         VerifyEmail.email = null;
         // A device has an ANDROID_ID (VerifyEmail sends it); Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
     }
 
     private static Intent launch() {
@@ -99,8 +104,16 @@ public class LoginJobsTest {
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
+    /** ProfileInfo as VerifyEmail opens it, the name step, then MainActivity as ProfileInfo opens it. */
+    private static MainActivity main(Intent toProfile, String name) throws Exception {
+        ProfileInfo p = name(Robolectric.buildActivity(ProfileInfo.class, toProfile).setup().get(), name);
+        TestSupport.waitUntil(() -> p.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+    }
+
+    /** Then the chat server knows her socket at once: an agent's message arrives live, and she is online. */
     @Test
-    public void knownUserReachesProfileInfoWithTheSessionFilled() throws Exception {
+    public void knownUserReachesProfileInfoWithTheSessionFilledThenMain() throws Exception {
         final VerifyEmail v = login("ulla@lcwm.example", "ulla123");
         TestSupport.waitUntil(() -> v.isFinishing());
         Intent next = shadowOf(v).getNextStartedActivity();
@@ -111,6 +124,26 @@ public class LoginJobsTest {
         assertEquals("5550201", session.getPhoneNumberOfCurrentUser());
         assertEquals("Ulla User", session.getnameOfCurrentUser());
         assertEquals("ulla@lcwm.example", session.getemailOfCurrentUser());
+
+        ChatList chats = Tabs.tab(main(next, "Ulla User"), ChatList.class);
+        assertFalse(session.getIsAgent());
+        OtherDevice anna = new OtherDevice("5550101", "MessageRes");
+        anna.emit("Message", new JSONObject().put("to", "5550201").put("type", "0").put("id", "w" + System.nanoTime())
+                .put("payload", Base64.encodeToString("Welcome".getBytes("UTF-8"), Base64.NO_WRAP)));
+        TestSupport.waitUntil(() -> Tabs.rows(chats, R.id.newMessage).contains("Welcome"));
+        anna.close();
+        assertEquals("0", TestSupport.field(TestSupport.backendUser("5550201"), "online"));
+    }
+
+    @Test
+    public void agentWhoLogsInByEmailGetsTheAgentsTabAndStatistics() throws Exception {
+        final VerifyEmail v = login("anna@lcwm.example", "anna123");
+        TestSupport.waitUntil(() -> v.isFinishing());
+        TabLayout tabs = (TabLayout) main(shadowOf(v).getNextStartedActivity(), "Anna Agent").findViewById(R.id.tab_layout);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("Chats", tabs.getTabAt(0).getText().toString());
+        ListView settings = (ListView) Robolectric.setupActivity(Settings.class).findViewById(R.id.settingsListView);
+        assertEquals(v.getString(R.string.statistic), settings.getAdapter().getItem(settings.getCount() - 1));
     }
 
     @Test
