@@ -101,8 +101,7 @@ public class AgentsListTest {
     public void makeAgentEventsReachTheAgentsListBesideTheChatList() throws Exception {
         List<String> all = open(false);
         OtherDevice nina = new OtherDevice("5550301", "makeAgent");
-        nina.emit("sendFormToBecomeAgent", new JSONObject().put("email", "nina@lcwm.example").put("country", "Finland")
-                .put("age", "25").put("languages", "fi").put("gender", "f"));
+        nina.emit("sendFormToBecomeAgent", new JSONObject().put("country", "Finland"));
         TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == all.size() + 1);
         nina.close();
         List<String> more = rows(users, R.id.TVagentName);
