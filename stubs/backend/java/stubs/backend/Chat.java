@@ -46,11 +46,13 @@ class Chat {
         c.setSSLProtocol("TLS");
         c.getSocketConfig().setReuseAddress(true);
         // The library's threads are not daemons; these are, so a JVM holding the backend can end.
+        // One worker thread: the library sends a new client's namespace CONNECT before it registers
+        // the client, so on a second thread that client's first events could arrive unregistered and be lost.
         server = new SocketIOServer(c) {
             @Override
             protected void initGroups() {
                 set(SocketIOServer.class, this, "bossGroup", new NioEventLoopGroup(1, new DefaultThreadFactory("chat-boss", true)));
-                set(SocketIOServer.class, this, "workerGroup", new NioEventLoopGroup(2, new DefaultThreadFactory("chat", true)));
+                set(SocketIOServer.class, this, "workerGroup", new NioEventLoopGroup(1, new DefaultThreadFactory("chat", true)));
             }
         };
         SocketIOChannelInitializer init = new SocketIOChannelInitializer();
