@@ -5,6 +5,11 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
+import com.corundumstudio.socketio.handler.ClientsBox;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.corundumstudio.socketio.scheduler.HashedWheelTimeoutScheduler;
 
 import java.io.FileInputStream;
@@ -16,9 +21,16 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpRequest;
 import io.netty.util.concurrent.DefaultThreadFactory;
 
 import stubs.backend.Backend.User;
@@ -55,7 +67,29 @@ class Chat {
                 set(SocketIOServer.class, this, "workerGroup", new NioEventLoopGroup(1, new DefaultThreadFactory("chat", true)));
             }
         };
-        SocketIOChannelInitializer init = new SocketIOChannelInitializer();
+        // Engine.IO servers answer each poll with a noop while a probed websocket upgrade is pending, so the
+        // client can pause polling and upgrade. The library does so once, at the probe; a poll sent after it
+        // waited until the upgrade timed out, and the client reconnected without the events it had sent.
+        final Set<UUID> probed = ConcurrentHashMap.newKeySet();
+        final ClientsBox clients = new ClientsBox();
+        SocketIOChannelInitializer init = new SocketIOChannelInitializer() {
+            @Override
+            protected void addSocketioHandlers(ChannelPipeline pipeline) {
+                super.addSocketioHandlers(pipeline);
+                pipeline.addBefore(XHR_POLLING_TRANSPORT, "upgradeNoop", new ChannelInboundHandlerAdapter() {
+                    @Override
+                    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+                        boolean poll = msg instanceof HttpRequest && HttpMethod.GET.equals(((HttpRequest) msg).method());
+                        super.channelRead(ctx, msg);
+                        ClientHead client = poll ? clients.get(ctx.channel()) : null;
+                        if (client != null && client.getCurrentTransport() == Transport.POLLING && probed.contains(client.getSessionId())) {
+                            client.send(new Packet(PacketType.NOOP), Transport.POLLING);
+                        }
+                    }
+                });
+            }
+        };
+        set(SocketIOChannelInitializer.class, init, "clientsBox", clients);
         set(SocketIOChannelInitializer.class, init, "scheduler", new HashedWheelTimeoutScheduler(new DefaultThreadFactory("chat-timer", true)));
         server.setPipelineFactory(init);
 
@@ -122,7 +156,11 @@ class Chat {
             s.sendEvent("sendBroadcastUrlByEmail", u == null || !(d.get("email") + "").contains("@") ? Backend.m("err", 1)
                     : Backend.m("err", 0, "url", "https://broadcast-service.example/bc/presenter.php?msisdn=" + u.msisdn));
         });
+        server.addPingListener(s -> {
+            if (s.getTransport() == Transport.POLLING) probed.add(s.getSessionId());
+        });
         server.addDisconnectListener(s -> {
+            probed.remove(s.getSessionId());
             synchronized (Backend.lock) {
                 String room = s.get("presenting");
                 if (room != null && liveRooms.remove(room)) {
