@@ -308,7 +308,8 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
     }
 
     /**
-     * Messages are read from last to first using the static docId, not documentId.
+     * Messages are read from last to first using the static docId, not documentId. Each image
+     * (type 1) and video (type 2) becomes a tile of the gallery.
      */
     public void addImageMedia() {
         final String docId = getDocId();
@@ -358,11 +359,17 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
                                 MediaStore.Images.Thumbnails.MINI_KIND));
                 }
             }
+            Media_History_Item item = new Media_History_Item();
+            item.setMessageType((String) mapMessage.get("messageType"));
+            item.setMessage((String) mapMessage.get("message"));
+            item.setIsSelf((boolean) mapMessage.get("isSelf"));
             if (mapMessage.get("messageType").equals("1")) {
+                mMessageData.add(item);
             } else if (mapMessage.get("messageType").equals("2")) {
+                mMessageData.add(item);
             }
         }
-
+        galleryImageAdapter.notifyDataSetChanged();
     }
 
     @Override

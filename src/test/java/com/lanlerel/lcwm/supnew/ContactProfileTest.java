@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.Gallery;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pete (a user) looks at agent Anna's profile, opened from the chat header; she sent him a video. */
+/** Pete (a user) looks at agent Anna's profile, opened from the chat header; she sent him a video and an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
     static final String ME = "5550202", ANNA = "5550101";
@@ -81,8 +82,11 @@ public class ContactProfileTest {
         TestSupport.fromChatServer("Message", new JSONObject().put("from", ANNA).put("to", ME).put("type", "2")
                 .put("id", "v1").put("payload", "https://www.app-service.example/v/1.mp4"));
         assertEquals("2", AppController.getInstance().getDbController().retrieveAllMessages(docId).get(0).get("messageType"));
+        TestSupport.fromChatServer("Message", new JSONObject().put("from", ANNA).put("to", ME).put("type", "1")
+                .put("id", "i1").put("payload", "https://www.app-service.example/i/1.jpg"));
         profileScreen screen = open(ANNA);
         assertEquals("Here to help", status(screen));
+        assertEquals(2, ((Gallery) screen.findViewById(R.id.gallery)).getCount());
 
         pressRight(screen.rating);
         assertEquals(1f, screen.rating.getRating(), 0f);
