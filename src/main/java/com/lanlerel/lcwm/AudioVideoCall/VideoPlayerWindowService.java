@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -73,8 +74,10 @@ public class VideoPlayerWindowService extends Service implements View.OnClickLis
         //Getting windows services and adding the floating view to it
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        //Inflating the player layout
+        //Inflating the player layout, in place of the window of an earlier start
 
+        if (player_view != null) windowManager.removeView(player_view);
+        if (wvp != null) wvp.Close();
         player_view = LayoutInflater.from(this).inflate(R.layout.videoplayerflyer, null);
 
         // This 10x10 size is a placeholder. The window's real size comes from paramsF below.
@@ -94,7 +97,8 @@ public class VideoPlayerWindowService extends Service implements View.OnClickLis
         final WindowManager.LayoutParams paramsF = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_TOAST,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_TOAST,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 android.graphics.PixelFormat.TRANSLUCENT);
 
@@ -216,17 +220,21 @@ public class VideoPlayerWindowService extends Service implements View.OnClickLis
         },4000);
 
         pm=(PowerManager)getSystemService(POWER_SERVICE);
-        // Keeps the screen on and wakes it while playing. The lock is released in onDestroy.
+        // Keeps the screen on and wakes it while playing. The lock is released in onDestroy, or
+        // here when a new start replaces it.
+        if (wl != null && wl.isHeld()) wl.release();
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "broadcastlock");
         wl.acquire();
 
         (new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!running) return;
                 boolean active=false;
                 if (AppController.getInstance()!=null)
                     active=AppController.getInstance().isForeground();
-                // Polls once per second. Once stopSelf is called, no further poll is posted.
+                // Polls once per second. Once stopSelf is called or the service is destroyed, no
+                // further poll is posted.
                 if (!active || !pm.isScreenOn()){
                     // get off from application , so stop this service.
                     stopSelf();

@@ -220,7 +220,7 @@ public class Credits extends Fragment {
         Log.d(TAG,"msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
         String loginUrl = builder.build().toString();
         Log.d("login", loginUrl);
-        Volley.newRequestQueue(getContext());
+        Volley.newRequestQueue(getContext()).stop();
 
         // DefaultRetryPolicy(20000, 0, 1f) below gives a 20-second timeout and zero retries, so a
         // timeout goes straight to onErrorResponse.

@@ -183,21 +183,23 @@ public class BroadcastCall extends Activity {
                     JSONObject myobject = jar.getJSONObject(0).getJSONObject("nameValuePairs");
                     // getString throws JSONException when "from" is missing, so such a message is
                     // dropped by the catch below.
-                    myobject.getString("from");
+                    String from = myobject.getString("from");
                     String action = null;
                     if (myobject.has("action"))
                         action = myobject.getString("action");
 
-                    // Only a decline that arrives while the dialog is shown closes it. The null
-                    // check is repeated on the UI thread because the field may change before the
-                    // Runnable runs.
-                    if ("decline".equals(action) && broadcastdialog != null) {
+                    // Only the requester's decline that arrives while the dialog is shown closes
+                    // it, and the next timer tick then finishes the screen. The null check is
+                    // repeated on the UI thread because the field may change before the Runnable
+                    // runs.
+                    if ("decline".equals(action) && broadcastdialog != null && from.equals(broadcast_req_recvid)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (broadcastdialog != null) {
                                     broadcastdialog.dismiss();
                                     broadcastdialog = null;
+                                    exit = true;
                                 }
                             }
                         });
@@ -310,9 +312,15 @@ public class BroadcastCall extends Activity {
                             broadcast_req_recvid_cnt--;
                             if (broadcast_req_recvid_cnt <= 0) exit = true;
                             // exit is cleared before finish() so that ticks which are already
-                            // queued do not call finish() again.
+                            // queued do not call finish() again. A dialog still shown here was
+                            // not answered in time: it is closed and the requester is declined.
                             if (exit) {
                                 exit = false;
+                                if (broadcastdialog != null) {
+                                    broadcastdialog.dismiss();
+                                    broadcastdialog = null;
+                                    if (sendDecline) sendDecline();
+                                }
                                 BroadcastCall.this.finish();
 
                             }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -119,7 +120,8 @@ public class BroadcastClientService extends Service implements View.OnClickListe
         // floating overlay window that does not take focus
         WindowManager.LayoutParams winlp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_TOAST,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_TOAST,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -240,6 +242,7 @@ public class BroadcastClientService extends Service implements View.OnClickListe
 
             @Override
             public void handleMessage(Message msg) {
+                if (!running) return;
                 boolean is_front;
                 if (AppController.getInstance() != null && AppController.getInstance().isForeground()) {
                     is_front = true;
@@ -248,7 +251,7 @@ public class BroadcastClientService extends Service implements View.OnClickListe
                 }
                 if (is_front && pm.isScreenOn()) {
                     // Re-posting every second keeps the check alive. The loop ends once the app is
-                    // in the background or the screen is off.
+                    // in the background or the screen is off, or the service is destroyed.
                     sendEmptyMessageDelayed(0, 1000);
                 } else {
                     stopViewer();

@@ -316,7 +316,7 @@ public class MakeAgent extends BaseActivity implements View.OnClickListener {
 				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return bitmap;

@@ -73,9 +73,11 @@ public class NotificationsActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only back, finishes this screen with the slide-out animation.
-        finish();
-        overridePendingTransition(R.anim.left_in, R.anim.right_out);
+        // The back key finishes this screen with the slide-out animation.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(R.anim.left_in, R.anim.right_out);
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -61,6 +61,13 @@ public class OpenCam extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		AppController.getInstance().getConnection().off(ServerEvents.sendBroadcastUrlByEmail.value,
+				sendEmailResp);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		Common.MainScreenCalled = true;

@@ -164,9 +164,10 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         super.onResume();
         instance = this;
         temvalue=0;
-        // Replaces the map with an empty one. The credits response writes into whichever map the
-        // static field holds when it arrives.
+        // Replaces the map with an empty one, so the prices are asked for again. The credits
+        // response writes into whichever map the static field holds when it arrives.
         creditsInformation = new HashMap<String, String>();
+        requestCredits();
     }
 
 
@@ -243,7 +244,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         Log.d("GETPRICES","msisdn: "+ SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser());
         builder.build().toString();
         Log.d("GETPRICES","https://backend.example:10016/api/getAgentToUserCreditMap?msisdn="+receiverudi);
-        Volley.newRequestQueue(this);
+        Volley.newRequestQueue(this).stop();
         final StringRequest strReq = new StringRequest(Request.Method.GET,
                 "https://backend.example:10016/api/getAgentToUserCreditMap?msisdn="+receiverudi, new Response.Listener<String>() {
 
@@ -300,8 +301,8 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         String urlWall;
         Activity act;
         String json = "";
-        String jsonStickers;
-        String jsonWall;
+        String jsonStickers = "";
+        String jsonWall = "";
         public int version = 0;
 
 
@@ -384,8 +385,9 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
             Statistics.this.pDialog.dismiss();
             try {
 
-                // If the first download failed, json is still empty and parsing throws
-                // JSONException. The total then keeps the "-" set in the constructor.
+                // If a download failed, its string is still empty and parsing throws
+                // JSONException. A price missing from creditsInformation throws
+                // NumberFormatException. The total then keeps the "-" set in the constructor.
                 JSONObject json_obj = new JSONObject(json);
                 json_obj = json_obj.getJSONObject("response");
                 // Each count is multiplied by the price stored under its id in creditsInformation.
@@ -464,7 +466,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 
 
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
 
             }
 
@@ -588,7 +590,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitmap;

@@ -145,7 +145,7 @@ public class VerifyEmail extends Activity implements View.OnClickListener {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("login_email",editEmail.getText().toString());
-        editor.putString("login_password",md5(editPassword.getText().toString()));
+        editor.remove("login_password");
         editor.commit();
     }
 

@@ -381,10 +381,10 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
             // Ratings are stored as whole stars, so 3.5 is kept as 3. With nothing stored yet, the
             // new rating is its own fallback.
             int oldrating = sharedPref.getInt(receiverUid + "_rating", (int) rating);
-            // A day key rather than a date: the day of the year plus 365 per year. For example,
-            // day 10 of 2020 gives 10 + 2020 × 365 = 737310. The key stays the same all day, so it
+            // A day key rather than a date: the day of the year plus 366 per year. For example,
+            // day 10 of 2020 gives 10 + 2020 × 366 = 739330. The key stays the same all day, so it
             // limits rating to once per receiver per day.
-            long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 365;
+            long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 366;
             // A second rating on the same day is refused and the bar goes back to the stored
             // value. That setRating call reaches this listener with fromUser false, so it neither
             // saves nor loops.

@@ -2,9 +2,12 @@ package com.lanlerel.lcwm.AudioVideoCall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.lanlerel.lcwm.R;
@@ -16,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static com.lanlerel.lcwm.AudioVideoCall.Calls.*;
 import static org.junit.Assert.*;
@@ -65,6 +71,22 @@ public class WebVideoTest {
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         player.player_view.performClick();
         assertTrue(shadowOf(player).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSecondLinkReplacesTheWindowAndItsWakeLock() throws Exception {
+        login(ULLA, "Ulla User", false);
+        ServiceController<VideoPlayerWindowService> c = Robolectric.buildService(VideoPlayerWindowService.class,
+                new Intent().putExtra(VideoPlayerWindowService.id, URL)).create().startCommand(0, 1);
+        View first = c.get().player_view;
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        c.startCommand(0, 2);
+        assertFalse(lock.isHeld());
+        WindowManager wm = (WindowManager) c.get().getSystemService(Context.WINDOW_SERVICE);
+        assertFalse(((ShadowWindowManagerImpl) shadowOf(wm)).getViews().contains(first));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) c.get().player_view.getLayoutParams()).type);
+        c.destroy();
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,7 +29,8 @@ public class OpenCamTest {
         TestSupport.loginAs("5550999", "Nobody", false);
         ChatList.mChatData.clear();
         UsersList.listtype_waitforchat = false;
-        final MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity act = main.get();
         act.viewPager.setCurrentItem(2);
         final View form = Tabs.tab(act, OpenCam.class).getView();
         final AtomicInteger answers = new AtomicInteger();
@@ -50,5 +52,8 @@ public class OpenCamTest {
         assertEquals(View.GONE, form.findViewById(R.id.opencam_edit).getVisibility());
         // The server answers every request: the malformed address was never sent.
         assertEquals(2, answers.get());
+        Object listener = TestSupport.field(Tabs.tab(act, OpenCam.class), "sendEmailResp");
+        main.pause().stop().destroy();
+        assertFalse(act.mSocket.listeners("sendBroadcastUrlByEmail").contains(listener));
     }
 }

@@ -3,6 +3,7 @@ package com.lanlerel.lcwm.paymentModule;
 import android.support.design.widget.TabLayout;
 
 import com.android.vending.billing.BillingService;
+import com.android.volley.NetworkDispatcher;
 import com.lanlerel.lcwm.ChatModule_Socket.ChatList;
 import com.lanlerel.lcwm.ChatModule_Socket.MainActivity;
 import com.lanlerel.lcwm.ChatModule_Socket.Tabs;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
@@ -35,7 +37,8 @@ public class CreditsTest {
         TestSupport.loginAs("5550301", "Nina New", false);
         ChatList.mChatData.clear();
         UsersList.listtype_waitforchat = false;
-        final MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity act = main.get();
         ((TabLayout) act.findViewById(R.id.tab_layout)).getTabAt(3).select();
         final Credits credits = Tabs.tab(act, Credits.class);
         TestSupport.waitUntil(() -> rows(credits, R.id.TVcreditBalance).size() == 4);
@@ -58,5 +61,14 @@ public class CreditsTest {
         Tabs.list(credits).getChildAt(1).findViewById(R.id.BtBuy).performClick();
         TestSupport.waitUntil(() -> ("" + (Long.parseLong(before) + 10)).equals(rows(credits, R.id.TVcreditBalance).get(0)));
         assertEquals(act.getString(R.string.inapp_done), ShadowToast.getTextOfLatestToast());
+
+        // Each return asks for the plans again and leaves no request threads behind.
+        final long threads = dispatchers();
+        main.pause().resume();
+        TestSupport.waitUntil(() -> dispatchers() <= threads);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

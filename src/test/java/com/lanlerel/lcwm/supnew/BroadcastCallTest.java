@@ -95,14 +95,16 @@ public class BroadcastCallTest {
     public void declineOfTheOtherSideClosesTheDialog() throws Exception {
         anna.emit("broadcastRequest", new JSONObject().put("from", ANNA).put("to", ME).put("action", "decline"));
         waitUntil(() -> !dialog.isShowing());
+        waitUntil(() -> screen.get().isFinishing());
     }
 
-    /** Each 1.5 s tick counts down (38 ticks, about 55 s); with nobody answering, the screen ends at 0. */
+    /** Each 1.5 s tick counts down (38 ticks, about 55 s); with nobody answering, the screen declines and ends at 0. */
     @Test
     public void endsWhenTheCountdownRunsOut() throws Exception {
         ReflectionHelpers.setField(screen.get(), "broadcast_req_recvid_cnt", 2);
         assertFalse(screen.get().isFinishing());
         waitUntil(() -> screen.get().isFinishing());
-        assertTrue(anna.received.isEmpty());
+        assertFalse(dialog.isShowing());
+        annaGot("decline");
     }
 }

@@ -129,6 +129,7 @@ public class BroadcastClientServiceTest {
     public void closeStopsTheViewer() {
         Intent watch = new Intent(RuntimeEnvironment.getApplication(), BroadcastClientService.class).putExtra(BroadcastClientService.id, ANNA);
         ServiceController<BroadcastClientService> service = Robolectric.buildService(BroadcastClientService.class, watch).create().startCommand(0, 1);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) flyer().getLayoutParams()).type);
         flyer().findViewById(R.id.btn_close).performClick();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();

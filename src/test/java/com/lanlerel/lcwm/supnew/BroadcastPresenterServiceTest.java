@@ -3,6 +3,7 @@ package com.lanlerel.lcwm.supnew;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
 import com.lanlerel.lcwm.R;
@@ -40,6 +41,7 @@ public class BroadcastPresenterServiceTest {
 
         View window = BroadcastClientServiceTest.flyer();
         assertEquals(View.VISIBLE, window.findViewById(R.id.glvPresenter).getVisibility());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) window.getLayoutParams()).type);
         waitUntil(() -> BroadcastSocket.isRoomLive(ME));
 
         window.findViewById(R.id.btn_close).performClick();

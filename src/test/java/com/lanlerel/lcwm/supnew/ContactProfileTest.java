@@ -122,7 +122,7 @@ public class ContactProfileTest {
     @Test
     public void ratingOfYesterdayDoesNotBlockToday() {
         Calendar cal = Calendar.getInstance();
-        long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 365;
+        long today = cal.get(Calendar.DAY_OF_YEAR) + cal.get(Calendar.YEAR) * 366;
         RuntimeEnvironment.getApplication().getSharedPreferences("com.lanlerel.lcwm_prefs", Context.MODE_PRIVATE).edit()
                 .putLong(ANNA + "_rateday", today - 1).putInt(ANNA + "_rating", 3).commit();
         profileScreen screen = open(ANNA);

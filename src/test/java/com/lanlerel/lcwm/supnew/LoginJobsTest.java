@@ -2,6 +2,7 @@ package com.lanlerel.lcwm.supnew;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.util.Base64;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -193,6 +195,17 @@ public class LoginJobsTest {
             assertEquals(in[0] + "/" + in[1], "Enter valid email and password", dialogText());
             assertNull(VerifyEmail.email);
         }
+    }
+
+    @Test
+    public void leavingTheScreenKeepsTheEmailButNotThePassword() {
+        ActivityController<VerifyEmail> c = Robolectric.buildActivity(VerifyEmail.class).setup();
+        c.get().editEmail.setText("pete@lcwm.example");
+        c.get().editPassword.setText("pete123");
+        c.pause().stop().destroy();
+        VerifyEmail again = Robolectric.setupActivity(VerifyEmail.class);
+        assertEquals("pete@lcwm.example", again.editEmail.getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(again).contains("login_password"));
     }
 
     /** ProfileInfo as VerifyEmail opens it; the name is typed in EnterURName and returned. */

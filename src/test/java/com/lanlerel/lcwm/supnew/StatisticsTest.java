@@ -1,6 +1,7 @@
 package com.lanlerel.lcwm.supnew;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.lanlerel.lcwm.ChatModule_Socket.AppController;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +74,30 @@ public class StatisticsTest {
 
         int[] after = totals();
         for (int r = 0; r < 3; r++) assertEquals(before[r] + 4, after[r]);
+    }
+
+    /** Back on the screen, the prices are asked for again; without a price there is no total. */
+    @Test
+    public void totalsAfterReturningToTheScreen() throws Exception {
+        ActivityController<Statistics> c = Robolectric.buildActivity(Statistics.class).setup();
+        final Statistics s = c.get();
+        TestSupport.waitUntil(() -> !"-".equals(total(s)));
+        c.pause().resume();
+        TestSupport.waitUntil(() -> !Statistics.creditsInformation.isEmpty());
+        s.findViewById(R.id.btn_month).performClick();
+        TestSupport.waitUntil(() -> !"-".equals(total(s)));
+
+        // Prices that lack id "0", also in a response still on its way.
+        Statistics.creditsInformation = new HashMap<String, String>(Statistics.creditsInformation) {
+            @Override
+            public String put(String id, String cost) {
+                return id.equals("0") ? null : super.put(id, cost);
+            }
+        };
+        Statistics.creditsInformation.remove("0");
+        s.findViewById(R.id.btn_year).performClick();
+        TestSupport.waitUntil(() -> s.downloader.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("-", total(s));
     }
 
     private static void assertPeriod(Statistics.getStat task, Calendar start, Calendar end) {
