@@ -56,7 +56,7 @@ public class ChatList extends Fragment {
     private ChatListAdapter mAdapter;
     /**
      * This list is static, so every instance and the adapter share it. It is changed on the UI
-     * thread, on the timer thread and in event callbacks. Each change shows only after
+     * thread (the timer's filtering included) and in event callbacks. Each change shows only after
      * notifyDataSetChanged runs on the UI thread.
      */
     public static ArrayList<ChatList_Chat_Item> mChatData = new ArrayList<ChatList_Chat_Item>();
@@ -164,19 +164,20 @@ public class ChatList extends Fragment {
                 })
         );
 
-        // After a 3 s delay and then every 7 s, this runs duplicate filtering on the timer thread.
-        // It refreshes the adapter on the UI thread only when something was removed. Only
-        // onCreateView creates this timer, and onPause cancels it.
+        // After a 3 s delay and then every 7 s, this runs duplicate filtering on the UI thread,
+        // where the adapter reads the list. It refreshes the adapter only when something was
+        // removed. Only onCreateView creates this timer, and onPause cancels it.
         timer_autoupdate = new Timer();
         timer_autoupdate.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (mAdapter != null && FilterDuplications()) {
+                if (mAdapter != null) {
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAdapter.notifyDataSetChanged();
+                            if (FilterDuplications())
+                                mAdapter.notifyDataSetChanged();
                         }
 
                     });
@@ -421,8 +422,8 @@ public class ChatList extends Fragment {
 
                 }
                 // FilterDuplications runs first, so duplicates are removed even when no match was
-                // added.
-                if (FilterDuplications() || newcHATSBEE) {
+                // added. An empty result is told too, so the rows of the cleared list go.
+                if (FilterDuplications() || newcHATSBEE || mChatData.isEmpty()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -604,12 +605,11 @@ public class ChatList extends Fragment {
 
                     if (index == -1) {
 
-                        // wait until the contact name is available in the database
+                        // The contact's name from the database; a contact stored without one is
+                        // shown under the event's "Name", or its uid.
                         String name = AppController.getInstance().getDbController().getContactName(AppController.getInstance().getContactsDocId(), sender);
-                        // This polls the database with no delay between attempts. It returns only
-                        // once the name is non-empty.
-                        while (name.isEmpty()) {
-                            name = AppController.getInstance().getDbController().getContactName(AppController.getInstance().getContactsDocId(), sender);
+                        if (name.isEmpty()) {
+                            name = socketResponseJsonObj.optString("Name", sender);
                         }
                         String img = AppController.getInstance().getDbController().getContactImageUrl(AppController.getInstance().getContactsDocId(), sender);
                         chat.setReceiverName(name);

@@ -108,7 +108,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             long msgday = Utilities.getDays(chatList_chat_item.getNewMessageTime());
 
-            // Rows from today keep the label but hide it, so only the time shows.
+            // Rows from today keep the label but hide it, so only the time shows. Other rows show
+            // it again, because holders are recycled.
+            vh.newMessageDate.setVisibility(View.VISIBLE);
             if (today == msgday) {
                 vh.newMessageDate.setText(mContext.getString(R.string.today));
                 vh.newMessageDate.setVisibility(View.GONE);

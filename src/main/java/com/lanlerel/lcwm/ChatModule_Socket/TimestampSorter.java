@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Orders maps by their "lastMessageDate" value, read as epoch milliseconds, with the newest first.
- * If either value is missing, the pair compares equal. Items that are not maps throw
- * ClassCastException.
+ * If either value is missing or not a number, the pair compares equal. Items that are not maps
+ * throw ClassCastException.
  */
 public class TimestampSorter implements Comparator {
     long date1;
@@ -26,6 +26,7 @@ public class TimestampSorter implements Comparator {
                 date2 = Long.parseLong(secondDate);
             } catch (Exception e) {
                 e.printStackTrace();
+                return result;
             }
 
             if (date1 > date2) {

@@ -86,9 +86,10 @@ public class Utilities {
         long returnDate;
 
         try {
-            // Whole UTC days since the epoch, at 86,400,000 ms per day. For example, 172,800,000
-            // gives day 2. An unparsable value counts as today.
-            returnDate = Long.parseLong(tm) / (1000 * 60 * 60 * 24);
+            // Whole days of the device zone since the epoch, at 86,400,000 ms per day. For
+            // example, 172,800,000 gives day 2 in UTC. An unparsable value counts as today.
+            long ms = Long.parseLong(tm);
+            returnDate = (ms + TimeZone.getDefault().getOffset(ms)) / (1000 * 60 * 60 * 24);
         } catch (Exception e) {
             returnDate = getToday();
         }
@@ -99,6 +100,6 @@ public class Utilities {
     public static long getToday() {
 
         Calendar calendar = Calendar.getInstance();
-        return calendar.getTimeInMillis() / (1000 * 60 * 60 * 24);
+        return getDays("" + calendar.getTimeInMillis());
     }
 }

@@ -1,8 +1,11 @@
 package com.lanlerel.lcwm.ChatModule_Socket;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanlerel.lcwm.R;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import io.socket.emitter.Emitter;
 
 import static com.lanlerel.lcwm.ChatModule_Socket.Tabs.rows;
 import static java.util.Arrays.asList;
@@ -71,6 +76,15 @@ public class ChatListTest {
         SearchView box = Tabs.search(act, list);
         box.setQuery("aNN", false);
         assertEquals(asList("Anna Agent"), rows(list, R.id.storeName));
+        // Boris's row of today hid its date; Anna's older row shows hers.
+        assertEquals(View.VISIBLE, Tabs.list(list).getChildAt(0).findViewById(R.id.newMessageDate).getVisibility());
+        // Nothing matches: a tap on the old row before the next layout is ignored.
+        RecyclerView rv = Tabs.list(list);
+        box.setQuery("nobody", false);
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, a * 10, a, 5, 5, 0));
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertEquals(asList(), rows(list, R.id.storeName));
         box.setQuery("", false);
         assertEquals(asList("Boris Agent", "Anna Agent"), rows(list, R.id.storeName));
 
@@ -108,6 +122,24 @@ public class ChatListTest {
         assertEquals(annaDoc, open.getStringExtra("documentId"));
         assertEquals("0", app.getDbController().getNewMessageCount(annaDoc));
         assertTrue(act.isFinishing());
+    }
+
+    /** History from a sender whose contact was stored without a name: the row takes the event's. */
+    @Test
+    public void historyFromAContactWithoutName() throws Exception {
+        app.findDocumentIdOfReceiver(BORIS, "1", "", "");
+        ChatList list = Tabs.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), ChatList.class);
+        JSONObject ev = new JSONObject().put("from", BORIS).put("type", "3").put("id", "n1")
+                .put("timestamp", "" + System.currentTimeMillis()).put("Name", "Boris Agent").put("fromImage", "");
+        Thread socket = new Thread(() -> {
+            for (Emitter.Listener l : app.getConnection().listeners("GetMessages")) l.call(ev);
+        });
+        socket.setDaemon(true);
+        socket.start();
+        socket.join(5000);
+        assertFalse("the event's handling never ends", socket.isAlive());
+        TestSupport.waitUntil(() -> true);
+        assertEquals(asList("Boris Agent"), rows(list, R.id.storeName));
     }
 
     @Test

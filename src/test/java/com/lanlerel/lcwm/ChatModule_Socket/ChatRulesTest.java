@@ -59,6 +59,9 @@ public class ChatRulesTest {
             assertEquals(hm.format(now), Utilities.formatDateSmall("" + now));
             assertEquals("Yesterday " + hm.format(now - day), Utilities.formatDateSmall("" + (now - day)));
             assertEquals("02/01/70 00:00", Utilities.formatDateSmall("" + day));
+            // 01:00 in Tokyo (UTC+9) is a day later there than in UTC.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertEquals(2, Utilities.getDays("" + (2 * day - 8 * 3600000L)));
         } finally {
             TimeZone.setDefault(zone);
         }
