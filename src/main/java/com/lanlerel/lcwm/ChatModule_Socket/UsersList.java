@@ -170,13 +170,13 @@ public class UsersList extends Fragment {
             }
         });
 
-        // List changes happen inside the handler itself. Only the adapter notification is posted
-        // with runOnUiThread.
+        // The handler runs on the socket's thread. List changes and the adapter notification are
+        // posted with runOnUiThread, where the adapter and the search read the lists.
         AppController.getInstance().initSocketHandlerInstance(new SocketResponseHandler(getContext())
         {
 
             @Override
-            public void execute(String ev1, JSONObject jsonObject) throws JSONException {
+            public void execute(String ev1, final JSONObject jsonObject) throws JSONException {
                 Log.d("log651", jsonObject.toString() + "  ev1 " + ev1);
 
                 if (ev1.equals(ServerEvents.makeAgent.value)) {
@@ -187,32 +187,33 @@ public class UsersList extends Fragment {
                     // the first matching entry is removed.
                     if (active == 0 || active == 2) {
 
-                        String msisdn = jsonObject.getString("msisdn");
-
-                        for (int i = 0; i < mUsersData.size(); i++) {
-
-                            // When an entry has a null or empty msisdn, the next entry is compared
-                            // instead, unless this is the last entry.
-                            if (mUsersData.get(i).getMsisdn() == null || mUsersData.get(i).getMsisdn().length() == 0) {
-                                if (mUsersData.size() - 1 > i) {
-                                    i++;
-                                }
-                                Log.d(TAG, i + " msisdn92 :" + mUsersData.get(i).getMsisdn());
-                            }
-
-
-                            if (mUsersData.get(i).getMsisdn().equals(msisdn)) {
-                                mUsersData.remove(i);
-
-                                Log.d(TAG, mUsersData.size() + " msisdn91 :" + msisdn);
-                                break;
-                            }
-                        }
+                        final String msisdn = jsonObject.getString("msisdn");
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
+                                for (int i = 0; i < mUsersData.size(); i++) {
+
+                                    // When an entry has a null or empty msisdn, the next entry is
+                                    // compared instead, unless this is the last entry.
+                                    if (mUsersData.get(i).getMsisdn() == null || mUsersData.get(i).getMsisdn().length() == 0) {
+                                        if (mUsersData.size() - 1 > i) {
+                                            i++;
+                                        }
+                                        Log.d(TAG, i + " msisdn92 :" + mUsersData.get(i).getMsisdn());
+                                    }
+
+
+                                    // The full list loses the agent too, so a search does not bring
+                                    // it back.
+                                    if (mUsersData.get(i).getMsisdn().equals(msisdn)) {
+                                        mAllUsersData.remove(mUsersData.remove(i));
+
+                                        Log.d(TAG, mUsersData.size() + " msisdn91 :" + msisdn);
+                                        break;
+                                    }
+                                }
 
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -221,33 +222,42 @@ public class UsersList extends Fragment {
                     {
                         Log.d("log652 ", jsonObject.toString());
                         // The agent fields arrive nested under data.nameValuePairs.
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("data").getJSONObject("nameValuePairs");
+                        final JSONObject jsonObject2 = jsonObject.getJSONObject("data").getJSONObject("nameValuePairs");
                         Log.d("log653 ", jsonObject2.toString());
 
-                        // insert the new agent right after the first entry of the same department
-                        for (int i = 0; i < mUsersData.size(); i++)
-                        {
-
-                            Log.d("log654 ", jsonObject2.getString("deptName")+" *** "+mUsersData.get(i).getDeptName());
-                            // If no shown entry has the same department, nothing is inserted. The
-                            // new row starts with online status "0".
-                            if (jsonObject2.getString("deptName").equals(mUsersData.get(i).getDeptName())) {
-                                Users_pojo user_pojo = new Users_pojo();
-                                user_pojo.setType("1");
-                                user_pojo.setMsisdn(jsonObject2.getString("msisdn"));
-                                user_pojo.setName(jsonObject2.getString("Name"));
-                                user_pojo.setProfilePic(jsonObject2.getString("ProfilePic"));
-                                user_pojo.setOnlineStatus("0");
-                                user_pojo.setStatus(jsonObject2.getString("Status"));
-                                // break ensures a single insert. Without it, the loop would reach
-                                // the new row at i + 1 and match its department again.
-                                mUsersData.add(i + 1, user_pojo);
-                                break;
-                            }
-                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    // insert the new agent right after the first entry of the same
+                                    // department
+                                    for (int i = 0; i < mUsersData.size(); i++)
+                                    {
+
+                                        Log.d("log654 ", jsonObject2.getString("deptName")+" *** "+mUsersData.get(i).getDeptName());
+                                        // If no shown entry has the same department, nothing is
+                                        // inserted. The new row starts with online status "0".
+                                        if (jsonObject2.getString("deptName").equals(mUsersData.get(i).getDeptName())) {
+                                            Users_pojo user_pojo = new Users_pojo();
+                                            user_pojo.setType("1");
+                                            user_pojo.setMsisdn(jsonObject2.getString("msisdn"));
+                                            user_pojo.setName(jsonObject2.getString("Name"));
+                                            user_pojo.setRealName(new String(android.util.Base64.decode(jsonObject2.getString("Name").getBytes(), android.util.Base64.DEFAULT)));
+                                            user_pojo.setProfilePic(jsonObject2.getString("ProfilePic"));
+                                            user_pojo.setOnlineStatus("0");
+                                            user_pojo.setStatus(jsonObject2.getString("Status"));
+                                            // break ensures a single insert. Without it, the loop
+                                            // would reach the new row at i + 1 and match its
+                                            // department again. The full list gets it after the
+                                            // same entry, so a search keeps it.
+                                            mUsersData.add(i + 1, user_pojo);
+                                            mAllUsersData.add(mAllUsersData.indexOf(mUsersData.get(i)) + 1, user_pojo);
+                                            break;
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                                 mAdapter.notifyDataSetChanged();
                             }
                         });
@@ -420,13 +430,13 @@ public class UsersList extends Fragment {
             ((TextView) rootView.findViewById(R.id.user_header)).setText(getResources().getStringArray(R.array.userlistmodes)[listtype_waitforchat?0:1]);
 
            // A pull-to-refresh in the same mode keeps the current rows visible until the response
-           // arrives. Otherwise the list is emptied at once and, except on the first load, a
-           // progress dialog is shown.
+           // arrives. Otherwise the list is emptied at once and, except on the first load or
+           // during a pull-to-refresh (which shows its own spinner), a progress dialog is shown.
            if(mSwipeRefreshLayout.isRefreshing() && current_listtype_waitforchat==listtype_waitforchat)
                ;
            else {
                mUsersData.clear();mAllUsersData.clear();mAdapter.notifyDataSetChanged();
-               if(!firstTime)
+               if(!firstTime && !mSwipeRefreshLayout.isRefreshing())
                     showProgressDialog();
            }
 
@@ -449,7 +459,7 @@ public class UsersList extends Fragment {
                     try {
                         // Both lists are emptied before parsing. A failed or rejected response
                         // therefore leaves the list empty.
-                        mUsersData.clear();mAllUsersData.clear();
+                        mUsersData.clear();mAllUsersData.clear();mAdapter.notifyDataSetChanged();
                         JSONObject jObj = new JSONObject(response);
                         // "data" is read before errNum is checked, so a reply without a data array
                         // goes to the catch block.

@@ -1,7 +1,11 @@
 package com.lanlerel.lcwm.ChatModule_Socket;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.lanlerel.lcwm.R;
@@ -68,32 +72,55 @@ public class AgentsListTest {
         assertEquals(BORIS, chat.getStringExtra("receiverUid"));
         assertEquals(AppController.getInstance().findDocumentIdOfReceiver(BORIS), chat.getStringExtra("documentId"));
         assertTrue(act.isFinishing());
+
+        // A pull-to-refresh after the mode changed shows its spinner alone; the answer ends it.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) users.getView().findViewById(R.id.swipeRefreshLayout);
+        UsersList.listtype_waitforchat = true;
+        swipe.setRefreshing(true);
+        users.makeUsersReq();
+        TestSupport.waitUntil(() -> !swipe.isRefreshing());
+        assertFalse("the progress dialog stays up", ((ProgressDialog) TestSupport.field(users, "pDialog")).isShowing());
     }
 
-    /** The server's refusal once Boris answered everyone waiting; its list once they wrote again. */
+    /**
+     * The server's refusal once Boris answered everyone waiting; its list once they wrote again;
+     * a pull-to-refresh once he answered them again.
+     */
     @Test
     public void waitingListAndRefusal() throws Exception {
         JSONArray waiting = new JSONObject(new Scanner(new URL("https://chat-server.example:10016/api/GetUsersWaitingAnswer")
                 .openStream()).useDelimiter("\\A").next()).getJSONArray("data");
         // Locations cost nothing; the ack leaves nothing pending for another test.
         OtherDevice boris = new OtherDevice(BORIS, "MessageRes");
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             if (round == 1) {
                 open(true);
                 TestSupport.waitUntil(() -> "No users are waiting for an answer".equals(ShadowToast.getTextOfLatestToast()));
             }
+            if (round == 2) {
+                open(true);
+                TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == waiting.length());
+            }
             for (int i = 0; i < waiting.length(); i++) {
                 String uid = waiting.getJSONObject(i).getString("msisdn"), id = round + uid;
-                boris.emit("Message", new JSONObject().put("from", round == 0 ? BORIS : uid)
-                        .put("to", round == 0 ? uid : BORIS).put("type", "3").put("id", id));
+                boris.emit("Message", new JSONObject().put("from", round != 1 ? BORIS : uid)
+                        .put("to", round != 1 ? uid : BORIS).put("type", "3").put("id", id));
                 boris.emit("MessageAck", new JSONObject().put("from", uid).put("id", id));
             }
             int n = (round + 1) * waiting.length();
             TestSupport.waitUntil(() -> boris.received.size() == n);
         }
         boris.close();
-        open(true);
-        TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == waiting.length());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) users.getView().findViewById(R.id.swipeRefreshLayout);
+        RecyclerView rv = Tabs.list(users);
+        swipe.setRefreshing(true);
+        users.makeUsersReq();
+        TestSupport.waitUntil(() -> !swipe.isRefreshing());
+        // A tap on the old row before the next layout is ignored.
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            rv.dispatchTouchEvent(MotionEvent.obtain(0, a * 10, a, 5, 5, 0));
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertEquals(asList(), rows(users, R.id.TVagentName));
     }
 
     /** Nina becomes an agent (of Anna's department) as MakeAgent's form makes her one; then she goes. */
@@ -105,9 +132,17 @@ public class AgentsListTest {
         TestSupport.waitUntil(() -> rows(users, R.id.TVagentName).size() == all.size() + 1);
         nina.close();
         List<String> more = rows(users, R.id.TVagentName);
+        // A search rebuilds the rows from the full list, which keeps what the events changed.
+        SearchView box = Tabs.search(act, users);
+        box.setQuery("Nina", false);
+        box.setQuery("", false);
+        assertEquals(more, rows(users, R.id.TVagentName));
         assertTrue(more.remove(1).startsWith("Nina"));
         assertEquals(all, more);
         TestSupport.fromChatServer("makeAgent", new JSONObject().put("active", 0).put("msisdn", "5550301"));
+        assertEquals(all, rows(users, R.id.TVagentName));
+        box.setQuery("Nina", false);
+        box.setQuery("", false);
         assertEquals(all, rows(users, R.id.TVagentName));
 
         TestSupport.fromChatServer("GetMessages", new JSONObject().put("from", BORIS).put("type", "0").put("id", "h1")
