@@ -57,15 +57,17 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
 
         ActionBar actionBar;
         actionBar = getActionBar();
-        // Looks up the platform's own action-bar title view by name. This relies on that view
-        // existing, because abTitle is used without a null check.
+        // Looks up the platform's own action-bar title view by name. Where the device or theme
+        // has no such view, the title keeps its default look.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView abTitle = (TextView) findViewById(titleId);
 
-        abTitle.setTextColor(Color.WHITE);
-        abTitle.setTextSize(17);
-        Typeface face = Typeface.createFromAsset(getAssets(), "fonts/robotoregular.ttf");
-        abTitle.setTypeface(face);
+        if (abTitle != null) {
+            abTitle.setTextColor(Color.WHITE);
+            abTitle.setTextSize(17);
+            Typeface face = Typeface.createFromAsset(getAssets(), "fonts/robotoregular.ttf");
+            abTitle.setTypeface(face);
+        }
         // getActionBar() returns null when the theme has no action bar; the exception is caught
         // here.
         try
@@ -137,7 +139,7 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
         public boolean onOptionsItemSelected(MenuItem item) {
             boolean ret_val;
             switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 this.finish();
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 ret_val = true;

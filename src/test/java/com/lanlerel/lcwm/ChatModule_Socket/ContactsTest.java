@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,5 +62,15 @@ public class ContactsTest {
 
         screen.adapter.getFilter().filter("");
         TestSupport.waitUntil(() -> screen.adapter.getCount() == 2);
+    }
+
+    /** A theme without an action bar has no title view to style; the up arrow closes the screen. */
+    @Test
+    public void opensWithoutActionBarAndClosesOnUp() {
+        ActivityController<SettingContact> c = Robolectric.buildActivity(SettingContact.class);
+        c.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+        SettingContact screen = c.setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 }
