@@ -58,7 +58,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     /**
      * Each entry of the data map is parsed as its own JSON object. The fields it sets (from,
      * payload, MgsFromNumber, messagenCustome) are instance fields, so a value from an earlier
-     * entry or message stays until something overwrites it.
+     * entry or message stays until something overwrites it. Only payload is cleared per message.
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -66,8 +66,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         JSONObject jsonObj = null;
         Log.w("133","FACECALL Notification data Body: " + message.getData());
         // Reset per message. createChatNotification reads it to force the single-chat layout for a
-        // broadcast-start message.
+        // broadcast-start message. A message without a payload must not decode the last one's.
         broadcaststart = false;
+        payload = null;
         Map<String, String> mymessage = message.getData();
         // A value that is not valid JSON throws JSONException, which the catch at the bottom logs.
         // The loop then moves on to the next entry.
@@ -285,6 +286,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             InputStream input=connection.getInputStream();
 
             Bitmap myBitmap= BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         }
         catch (IOException e){

@@ -128,13 +128,18 @@ public class Common {
             int bytesRead =0;
 
             // read may return fewer bytes than the buffer holds, so only bytesRead of them are
-            // copied.
-            while ((bytesRead = inputStream.read(b)) != -1)
+            // copied. The stream is closed even when reading fails.
+            try
             {
-                bos.write(b, 0, bytesRead);
+                while ((bytesRead = inputStream.read(b)) != -1)
+                {
+                    bos.write(b, 0, bytesRead);
+                }
             }
-
-            inputStream.close();
+            finally
+            {
+                inputStream.close();
+            }
 
             byteArray = bos.toByteArray();
         }
@@ -178,9 +183,12 @@ public class Common {
             // FileOutputStream truncates the file anyway.
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(byteData);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(byteData);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }  catch (IOException e){
             e.printStackTrace();
         }
@@ -233,10 +241,10 @@ public class Common {
              // more.
              int fc=text.toCharArray()[0];
 
-             // The first char passes if it is in 65-90 (ASCII upper case), in 97-123, or 128 and
-             // up. Digits and spaces fail.
+             // The first char passes if it is in 65-90 (ASCII upper case), in 97-122 (ASCII lower
+             // case), or 128 and up. Digits, spaces and '{' fail.
              if (!((fc>=65) && (fc<=90)) &&
-                     !((fc>=97) && (fc<=123)) &&
+                     !((fc>=97) && (fc<=122)) &&
                      !((fc>=128))
                      )
              {

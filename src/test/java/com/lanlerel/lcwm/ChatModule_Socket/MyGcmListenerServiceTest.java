@@ -107,6 +107,17 @@ public class MyGcmListenerServiceTest {
         assertEquals(BORIS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("move_to_chatid"));
     }
 
+    /** A message without payload (a broadcast start) after a chat message keeps its own text. */
+    @Test
+    public void messageWithoutPayloadAfterOneWith() throws Exception {
+        push(ANNA, "Anna Agent", "Hello", 0);
+        Bundle b = new Bundle();
+        b.putString("message", new JSONObject().put("broadcastStarted", 1).put("from", BORIS)
+                .put("fromName", "Boris Agent").put("msg", "Boris is live").toString());
+        service.onMessageReceived(new RemoteMessage(b));
+        assertEquals("Boris is live", history().getJSONObject(0).getString("message"));
+    }
+
     @Test
     public void type400LeadsToTheWaitingUsers() throws Exception {
         push(ANNA, "Anna Agent", "Help", 400);
