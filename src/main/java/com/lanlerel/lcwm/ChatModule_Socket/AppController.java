@@ -160,7 +160,7 @@ public class AppController extends Application implements Application.ActivityLi
     private final Emitter.Listener onConnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            if (getUserId_2() == null) return;
+            if (getCurrentUserId() == null) return;
             emitHeartbeat(isForeground() ? "0" : "1");
             for (Map<String, Object> m : dbController.getUnsentMessages(getunsentMessageDocId())) {
                 try {
@@ -187,7 +187,7 @@ public class AppController extends Application implements Application.ActivityLi
             if (event.equals(ServerEvents.sendMessageToServer.value) || event.equals(ServerEvents.chatHistory.value)) {
                 storeMessage(json);
                 JSONObject ack = new JSONObject();
-                ack.put("from", getUserId_2());
+                ack.put("from", getCurrentUserId());
                 ack.put("to", json.getString("from"));
                 ack.put("id", json.getString("id"));
                 emit(ServerEvents.messageAck.value, ack);
@@ -240,7 +240,7 @@ public class AppController extends Application implements Application.ActivityLi
         try {
             JSONObject obj = new JSONObject();
             obj.put("pushtoken", getPushToken());
-            obj.put("from", getUserId_2());
+            obj.put("from", getCurrentUserId());
             obj.put("status", status);
             obj.put("deviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             obj.put("device", "android");
@@ -253,7 +253,7 @@ public class AppController extends Application implements Application.ActivityLi
     public void informContactsOfChangingStatus(String status) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("from", getUserId_2());
+            obj.put("from", getCurrentUserId());
             obj.put("status", status);
             emit(ServerEvents.changeSt.value, obj);
         } catch (JSONException e) {
@@ -267,7 +267,7 @@ public class AppController extends Application implements Application.ActivityLi
     public void getHistory() {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("from", getUserId_2());
+            obj.put("from", getCurrentUserId());
             emit(ServerEvents.chatHistory.value, obj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class AppController extends Application implements Application.ActivityLi
     public void emitBroadcastTick(String room) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("from", getUserId_2());
+            obj.put("from", getCurrentUserId());
             obj.put("room", room);
             emit(ServerEvents.broadcastTick.value, obj);
         } catch (JSONException e) {
@@ -288,7 +288,7 @@ public class AppController extends Application implements Application.ActivityLi
     public void RegisterAgent(String email, String country, String age, String languages, String gender) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("from", getUserId_2());
+            obj.put("from", getCurrentUserId());
             obj.put("email", email);
             obj.put("country", country);
             obj.put("age", age);
@@ -314,7 +314,7 @@ public class AppController extends Application implements Application.ActivityLi
 
     public void setPushToken(String token) {
         pushToken = token;
-        if (isSocketConnected() && getUserId_2() != null) emitHeartbeat(isForeground() ? "0" : "1");
+        if (isSocketConnected() && getCurrentUserId() != null) emitHeartbeat(isForeground() ? "0" : "1");
     }
 
     public String getPushToken() {
@@ -372,25 +372,25 @@ public class AppController extends Application implements Application.ActivityLi
     /**
      * The current user's id, null while nobody is logged in.
      */
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         String uid = SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser();
         return uid.isEmpty() ? null : uid;
     }
 
     public String getContactsDocId() {
-        String uid = getUserId_2();
+        String uid = getCurrentUserId();
         if (uid == null) return null;
         SessionMgr.getInstance(this).setChatdoc(uid + "_contacts");
         return uid + "_contacts";
     }
 
     public String getChatDocId() {
-        String uid = getUserId_2();
+        String uid = getCurrentUserId();
         return uid == null ? null : uid + "_chats";
     }
 
     public String getunsentMessageDocId() {
-        String uid = getUserId_2();
+        String uid = getCurrentUserId();
         return uid == null ? null : uid + "_unsent";
     }
 

@@ -163,7 +163,7 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
     private void tellServer(int isLive) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("from", AppController.getInstance().getUserId_2());
+            obj.put("from", AppController.getInstance().getCurrentUserId());
             obj.put("room", roomid);
             obj.put("live", isLive);
         } catch (JSONException e) {

@@ -400,7 +400,7 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
                 editor.commit();
                 // The server gets the unrounded float as text, such as "3.5", while the
                 // preferences keep the truncated int.
-                AppController.getInstance().rateAgent(AppController.getInstance().getUserId_2(), receiverUid, "" + rating);
+                AppController.getInstance().rateAgent(AppController.getInstance().getCurrentUserId(), receiverUid, "" + rating);
                 ratingBar.setRating(rating);
             }
         }
