@@ -290,8 +290,8 @@ public class AudioCallFragment extends Fragment implements View.OnClickListener 
         if (args != null) {
             args.getString("org.appspot.apprtc.ROOMID");
             videoCallEnabled = args.getBoolean("org.appspot.apprtc.VIDEO_CALL", true);
-            boolean captureSliderEnabled1 = args.getBoolean("org.appsopt.apprtc.VIDEO_CAPTUREQUALITYSLIDER", false);
-            if (videoCallEnabled && captureSliderEnabled1) {
+            boolean captureSliderEnabled = args.getBoolean("org.appsopt.apprtc.VIDEO_CAPTUREQUALITYSLIDER", false);
+            if (videoCallEnabled && captureSliderEnabled) {
             }
         }
     }
@@ -331,8 +331,7 @@ public class AudioCallFragment extends Fragment implements View.OnClickListener 
                 Log.d("DurationText 2", "" + countUp);
                 String asText = String.format("%02d:%02d:%02d", countUp / 3600, countUp / 60 % 60, countUp % 60);
                 Integer i = (int) countUp;
-                Integer j;
-                j = (int) SessionMgr.getInstance(mContext).getCallTime();
+                Integer j = (int) SessionMgr.getInstance(mContext).getCallTime();
                 Log.d("DurationText", "" + i + j);
                 // For agents, the call ends once elapsed seconds reach the session call time.
                 // Every later tick calls onCallHangUp again while the chronometer still runs.

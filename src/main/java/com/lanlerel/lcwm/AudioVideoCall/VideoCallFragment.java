@@ -112,9 +112,9 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener 
 
         // caller_id must be present in the intent, because equals is called on it below. Image may
         // be absent; it is checked before loading.
-        caller_id = ((Activity) getActivity()).getIntent().getStringExtra("CallerId");
-        Username = ((Activity) getActivity()).getIntent().getStringExtra("Username");
-        Image = ((Activity) getActivity()).getIntent().getStringExtra("Image");
+        caller_id = getActivity().getIntent().getStringExtra("CallerId");
+        Username = getActivity().getIntent().getStringExtra("Username");
+        Image = getActivity().getIntent().getStringExtra("Image");
 
         // When the caller id is the current user's own number, the header shows Common.callername
         // and the user's own profile picture.
@@ -306,7 +306,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener 
                 Log.d("DurationText vid 2", countUp+"");
                 String asText = (String.format("%02d:%02d:%02d", countUp / 3600,
                          (countUp / 60) % 60, countUp % 60));
-                Integer elapsedSec= (int)(long)countUp;
+                Integer elapsedSec= (int)countUp;
                 Integer intCalltime= (int) SessionMgr.getInstance(mContext).getCallTime();
                 Log.d("DurationText vid 3", elapsedSec+""+intCalltime);
 
@@ -398,7 +398,7 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener 
 
                 // Base64.DEFAULT wraps lines and ends with a newline. The outer trim removes the
                 // trailing newline but not the inner breaks.
-                String messageInbase64 = Base64.encodeToString(msgname.trim().getBytes("UTF-8"), android.util.Base64.DEFAULT).trim();
+                String messageInbase64 = Base64.encodeToString(msgname.trim().getBytes("UTF-8"), Base64.DEFAULT).trim();
 
                 // An empty name becomes a single space, so the payload is never empty.
                 if(messageInbase64.isEmpty()){
@@ -482,14 +482,14 @@ public class VideoCallFragment extends Fragment implements View.OnClickListener 
             // isAgent is sent as the string "1" or "0".
             obj.put("userName", sessionMgr.getnameOfCurrentUser());
             Boolean isAgent = SessionMgr.getInstance(getActivity()).getIsAgent();
-            String stringValue = "0";
+            String user_role = "0";
             if (isAgent) {
-                stringValue = "1";
+                user_role = "1";
             }
 
             obj.put("Name", sessionMgr.getnameOfCurrentUser());
             obj.put("fromImage", sessionMgr.getUserProfilePic());
-            obj.put("isAgent", stringValue);
+            obj.put("isAgent", user_role);
 
         } catch (JSONException e) {
 

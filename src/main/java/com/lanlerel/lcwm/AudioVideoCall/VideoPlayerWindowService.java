@@ -87,7 +87,7 @@ public class VideoPlayerWindowService extends Service implements View.OnClickLis
 
         player_view.findViewById(R.id.btn_close).setOnClickListener(this);
 
-        help=(View)player_view.findViewById(R.id.helptext);
+        help=player_view.findViewById(R.id.helptext);
 
         Display disp = ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
