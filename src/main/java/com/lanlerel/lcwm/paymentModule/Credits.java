@@ -199,15 +199,14 @@ public class Credits extends Fragment {
     }
 
     /**
-     * id is an adapter position. The header sits at index 0 of this same list, so positions index
-     * mCreditData directly, with plans starting at 1. No purchase starts when the activity or its
-     * inapp is null.
+     * The header sits at index 0 of this same list, so adapter positions index mCreditData
+     * directly, with plans starting at 1. No purchase starts when the activity or its inapp is null.
      */
-    public void openTransaction(int id) {
+    public void openTransaction(int position) {
         MainActivity act = (MainActivity) getActivity();
         if (act != null && act.inapp != null) {
             Log.w(TAG,"Start GPLAY IAPP purchase");
-            act.inapp.Purchase(mCreditData.get(id).getSKU());
+            act.inapp.Purchase(mCreditData.get(position).getSKU());
         }
     }
 
@@ -218,13 +217,13 @@ public class Credits extends Fragment {
         // appendQueryParameter percent-encodes the value, so a leading '+' is sent as %2B.
         builder.appendQueryParameter("msisdn", SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
         Log.d(TAG,"msisdn: "+SessionMgr.getInstance(getContext()).getPhoneNumberOfCurrentUser());
-        String loginUrl = builder.build().toString();
-        Log.d("login", loginUrl);
+        String plansUrl = builder.build().toString();
+        Log.d("login", plansUrl);
         Volley.newRequestQueue(getContext()).stop();
 
         // DefaultRetryPolicy(20000, 0, 1f) below gives a 20-second timeout and zero retries, so a
         // timeout goes straight to onErrorResponse.
-        StringRequest strReq = new StringRequest(Request.Method.GET, loginUrl,
+        StringRequest strReq = new StringRequest(Request.Method.GET, plansUrl,
 
                 new Response.Listener<String>() {
                     @Override
@@ -233,8 +232,7 @@ public class Credits extends Fragment {
                         if (response != null) {
                             try {
                                 JSONObject obj = new JSONObject(response);
-                                JSONArray arr;
-                                arr = obj.getJSONArray("plans");
+                                JSONArray arr = obj.getJSONArray("plans");
                                 mainBal=(String) obj.get("mainBal");
                                 Log.d("requestcredit", arr.toString());
                                 // Cleared before parsing. A missing key makes getString throw,

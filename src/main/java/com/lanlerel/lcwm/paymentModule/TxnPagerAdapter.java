@@ -11,9 +11,9 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 public class TxnPagerAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
 
-    public TxnPagerAdapter(FragmentManager fm, int NumOfTabsumb) {
+    public TxnPagerAdapter(FragmentManager fm, int NumOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabsumb;
+        this.mNumOfTabs = NumOfTabs;
     }
 
     @Override

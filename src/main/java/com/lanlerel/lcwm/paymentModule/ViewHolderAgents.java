@@ -23,8 +23,8 @@ public class ViewHolderAgents extends RecyclerView.ViewHolder {
         TVagentName = (TextView) view.findViewById(R.id.TVagentName);
         TV_lang=(TextView) view.findViewById(R.id.txt_langid);
         IVagentImage = (ImageView) view.findViewById(R.id.IVagentImage);
-        IVagentImageBTN = (View) view.findViewById(R.id.IVagentImageBTN);
-        textBTN= (View) view.findViewById(R.id.textBTN);
+        IVagentImageBTN = view.findViewById(R.id.IVagentImageBTN);
+        textBTN= view.findViewById(R.id.textBTN);
         TV_onlineStatus = (TextView) view.findViewById(R.id.TV_onlineStatus);
         IV_onlineIndicator=(ImageView) view.findViewById(R.id.IV_onlineIndicator);
         IV_offlineIndicator=(ImageView) view.findViewById(R.id.IV_offlineIndicator);
