@@ -367,7 +367,7 @@ public class ChatList extends Fragment {
                 }
                 Collections.sort(chatList, new TimestampSorter());
 
-                boolean newcHATSBEE = false;
+                boolean chatAdded = false;
 
                 for (int i = 0; i < chatList.size(); i++) {
                     Map<String, Object> m = chatList.get(i);
@@ -407,7 +407,7 @@ public class ChatList extends Fragment {
                     String r = query.toLowerCase();
                     if (tt.contains(r)) {
                         mChatData.add(chat);
-                        newcHATSBEE = true;
+                        chatAdded = true;
                     }
                     if (mChatData.size() == 0) {
 
@@ -423,7 +423,7 @@ public class ChatList extends Fragment {
                 }
                 // FilterDuplications runs first, so duplicates are removed even when no match was
                 // added. An empty result is told too, so the rows of the cleared list go.
-                if (FilterDuplications() || newcHATSBEE || mChatData.isEmpty()) {
+                if (FilterDuplications() || chatAdded || mChatData.isEmpty()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -551,14 +551,14 @@ public class ChatList extends Fragment {
                     // NumberFormatException out of execute.
                     final int msgType = Integer.parseInt(messageType);
 
-                    // Type 0 is text whose payload is Base64 (DEFAULT flags) of UTF-8 bytes. Other
+                    // Type 0 is text whose payload is Base64 of UTF-8 bytes. Other
                     // types get a fixed label: for example "150" gives "New Donation" and "250"
                     // gives "New Sticker". Anything else is "Unknown".
                     if (msgType == 0) {
                         message = socketResponseJsonObj.getString("payload");
                         message = message.trim();
                         try {
-                            message = new String(Base64.decode(message, 0), "UTF-8");
+                            message = new String(Base64.decode(message, Base64.DEFAULT), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -840,7 +840,7 @@ public class ChatList extends Fragment {
                     message = data.getString("payload");
                     message = message.trim();
                     try {
-                        message = new String(Base64.decode(message, 0), "UTF-8");
+                        message = new String(Base64.decode(message, Base64.DEFAULT), "UTF-8");
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
@@ -965,7 +965,7 @@ public class ChatList extends Fragment {
                     snackbar.show();
                     View view = snackbar.getView();
                     // Centers the Snackbar text through its snackbar_text view.
-                    TextView txtv = (TextView) view.findViewById(com.lanlerel.lcwm.R.id.snackbar_text);
+                    TextView txtv = (TextView) view.findViewById(R.id.snackbar_text);
                     txtv.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
             }

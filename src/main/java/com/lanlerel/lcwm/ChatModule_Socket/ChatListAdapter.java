@@ -78,9 +78,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void configureViewHolderChat(final ViewHolderChat vh, int i) {
 
-        ChatList_Chat_Item item = mListData.get(i);
-
-        final ChatList_Chat_Item chatList_chat_item = item;
+        final ChatList_Chat_Item chatList_chat_item = mListData.get(i);
 
         Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Medium.ttf");
 
@@ -151,7 +149,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         catch (NullPointerException e) {e.printStackTrace();}
 
 
-        final ViewHolderChat v = vh;
 
         if (chatList_chat_item.getReceiverImageUrl() != null) {
 
@@ -174,7 +171,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
-                            v.storeImage.setImageDrawable(circularBitmapDrawable);
+                            vh.storeImage.setImageDrawable(circularBitmapDrawable);
 
                         }
                     });
@@ -194,7 +191,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     RoundedBitmapDrawableFactory.create(mContext.getResources(), resource);
 
                             circularBitmapDrawable.setCircular(true);
-                            v.storeImage.setImageDrawable(circularBitmapDrawable);
+                            vh.storeImage.setImageDrawable(circularBitmapDrawable);
                         }
                     });
 

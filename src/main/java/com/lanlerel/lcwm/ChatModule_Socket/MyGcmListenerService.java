@@ -75,11 +75,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         for (String key : mymessage.keySet()) {
             // type400 applies to the current entry only, unlike the instance fields.
             boolean type400 = false;
-            String k2 = key.toString();
             String v2 = mymessage.get(key).toString();
-            System.out.println(k2 + " " + v2);
+            System.out.println(key + " " + v2);
             String thumb = null;
-            Log.w("133","FACECALL2 Notification data Body: " + k2 + " " + v2);
+            Log.w("133","FACECALL2 Notification data Body: " + key + " " + v2);
             try {
                 jsonObj = new JSONObject(v2);
                 if(jsonObj.has("thumbnail"))
@@ -94,13 +93,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     broadcaststart = true;
                 }
                 // A broadcast request opens the incoming-call screen and returns, so no later
-                // entries of this message are handled. fromName arrives Base64-encoded; flag 0 is
-                // Base64.DEFAULT.
+                // entries of this message are handled. fromName arrives Base64-encoded.
                 if(jsonObj.has("broadcastRequest"))
                 {
                     String fromname = jsonObj.getString("fromName");
                     String fromUid = jsonObj.getString("from");
-                    String fromcheck = new String(Base64.decode(fromname.getBytes(), 0));
+                    String fromcheck = new String(Base64.decode(fromname.getBytes(), Base64.DEFAULT));
                     BroadcastCall.OpenIncomingCallScreen(fromcheck, fromUid, this);
                     return;
                 }
@@ -125,9 +123,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                         callvalue = jsonObj.getString("alert");
                         try {
                             AppController.getInstance().reConnect();
-                            Log.d("133","1Notification data Body: " + k2 + " " + v2);
-                            String alertMessage = callvalue;
-                            Log.d("133","2Notification data Body: " + alertMessage);
+                            Log.d("133","1Notification data Body: " + key + " " + v2);
+                            Log.d("133","2Notification data Body: " + callvalue);
                             JSONObject obj = new JSONObject(v2);
                             Log.d("133","3Notification data Body: " + obj.toString());
                             obj.put("err", "0");
@@ -180,13 +177,12 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     // History is a JSON list of {from, message} maps in defaultPreferences, newest
                     // at index 0. The list must already exist there: for the empty default string,
                     // Gson returns null.
-                    Type int_type = new TypeToken<ArrayList<Map<String, String>>>() {
+                    Type listType = new TypeToken<ArrayList<Map<String, String>>>() {
                     }.getType();
                     Gson gson = new Gson();
                     SharedPreferences prefs = getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE);
                     String response = prefs.getString("chatNotificationArray", "");
-                    ArrayList<Map<String, String>> activitiesArray = null;
-                    activitiesArray = (ArrayList<Map<String, String>>) gson.fromJson(response, int_type);
+                    ArrayList<Map<String, String>> activitiesArray = gson.fromJson(response, listType);
                     Map<String, String> curActivity = new HashMap<String, String>();
                     curActivity.put("from", from);
                     curActivity.put("message", messagenCustome);
@@ -227,9 +223,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.d("133","5Notification data Body: " + k2 + " " + e.toString());
+                Log.d("133","5Notification data Body: " + key + " " + e.toString());
             }
-            Log.d("push",k2 +" " + v2);
+            Log.d("push",key +" " + v2);
         }
 
     }
@@ -247,23 +243,20 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        SharedPreferences prefs = getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE);
-        Type int_type = new TypeToken<ArrayList<Map<String, String>>>() {
-        }.getType();
 
 
-        NotificationCompat.BigPictureStyle inboxStyle = new NotificationCompat.BigPictureStyle();
-        inboxStyle.setSummaryText(message);
-        inboxStyle.setBigContentTitle(from);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setSummaryText(message);
+        bigPictureStyle.setBigContentTitle(from);
 
         Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this).setLargeIcon(rawBitmap)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(message).setAutoCancel(true)
-                .setSound(defaultSoundUri).setContentIntent(pendingIntent).setStyle(inboxStyle).setDefaults(
+                .setSound(defaultSoundUri).setContentIntent(pendingIntent).setStyle(bigPictureStyle).setDefaults(
                         Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_HIGH);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setVibrate(new long[0]);
         }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -318,16 +311,16 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         SharedPreferences prefs = getSharedPreferences("defaultPreferences", Context.MODE_PRIVATE);
-        Type int_type = new TypeToken<ArrayList<Map<String, String>>>() {
+        Type listType = new TypeToken<ArrayList<Map<String, String>>>() {
         }.getType();
         Gson gson = new Gson();
         String response = prefs.getString("chatNotificationArray", "");
         ArrayList<Map<String, String>> activitiesArray;
         // Rereads the history list that onMessageReceived has just saved.
-        activitiesArray = gson.fromJson(response, int_type);
+        activitiesArray = gson.fromJson(response, listType);
 
         String summaryText;
-        NotificationCompat.InboxStyle inboxStyle = (NotificationCompat.InboxStyle) new NotificationCompat.InboxStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         if (type400) {
             summaryText = getResources().getString(R.string.message400);
@@ -341,13 +334,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             // Example: "Bob: hi" stops at j = 3 and adds " hi", keeping the leading space. A
             // message with no ':' or nothing after it adds no line.
             for(int i = 0; i < activitiesArray.size(); ++i) {
-                String from = activitiesArray.get(i).get("message");
+                String line = activitiesArray.get(i).get("message");
                 int j = 0;
-                if(from != null)
-                    while(j < from.length() && from.charAt(j) != ':')
+                if(line != null)
+                    while(j < line.length() && line.charAt(j) != ':')
                         j++;
-                if(inboxStyle != null && from != null && from.length() > j+1)
-                    inboxStyle.addLine(from.substring(j+1));
+                if(inboxStyle != null && line != null && line.length() > j+1)
+                    inboxStyle.addLine(line.substring(j+1));
             }
 
 
@@ -385,7 +378,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         if (sup_prefs.getBoolean("notificationVibration", true)) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 notificationBuilder.setVibrate(new long[0]);
         }
 

@@ -26,9 +26,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 	 * NumOfTabs must not exceed the pages getItem builds: 4 without agent, 1 with it. Higher
 	 * positions return null.
 	 */
-	public PagerAdapter(FragmentManager fm, int NumOfTabs,boolean agen) {
+	public PagerAdapter(FragmentManager fm, int NumOfTabs,boolean agent) {
 		super(fm);
-		this.agent=agen;
+		this.agent=agent;
 		this.mNumOfTabs = NumOfTabs;
 	}
 

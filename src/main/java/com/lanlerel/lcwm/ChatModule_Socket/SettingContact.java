@@ -55,8 +55,6 @@ public class SettingContact extends Activity implements AdapterView.OnItemClickL
         setContentView(R.layout.contacts);
         setTitle(getResources().getString(R.string.titlesettinfcontact));
 
-        ActionBar actionBar;
-        actionBar = getActionBar();
         // Looks up the platform's own action-bar title view by name. Where the device or theme
         // has no such view, the title keeps its default look.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");

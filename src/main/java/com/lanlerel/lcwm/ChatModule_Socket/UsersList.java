@@ -65,7 +65,7 @@ public class UsersList extends Fragment {
      */
     private ArrayList<Users_pojo> mUsersData = new ArrayList<>();
     private ArrayList<Users_pojo> mAllUsersData = new ArrayList<>();
-    private com.lanlerel.lcwm.Socket.Socket mSocket;
+    private Socket mSocket;
     private SearchView searchView;
     private SessionMgr sessionMgr;
     InputMethodManager inputMethodManager;
@@ -130,10 +130,7 @@ public class UsersList extends Fragment {
                 if (user.getType().equals("1")) {
                     Intent chatIntent = new Intent(getActivity(), ChatMessagesScreen.class);
 
-                    String rndUser = user.getMsisdn();
-
-
-                    chatIntent.putExtra("receiverUid", rndUser);
+                    chatIntent.putExtra("receiverUid", user.getMsisdn());
                     chatIntent.putExtra("receiverName", user.getRealName());
                     final String docId = AppController.getInstance().findDocumentIdOfReceiver(user.getMsisdn(),
                             Utilities.tsInGmt(), user.getRealName()
@@ -176,10 +173,10 @@ public class UsersList extends Fragment {
         {
 
             @Override
-            public void execute(String ev1, final JSONObject jsonObject) throws JSONException {
-                Log.d("log651", jsonObject.toString() + "  ev1 " + ev1);
+            public void execute(String event, final JSONObject jsonObject) throws JSONException {
+                Log.d("log651", jsonObject.toString() + "  ev1 " + event);
 
-                if (ev1.equals(ServerEvents.makeAgent.value)) {
+                if (event.equals(ServerEvents.makeAgent.value)) {
                     int active = jsonObject.getInt("active");
 
 
@@ -222,8 +219,8 @@ public class UsersList extends Fragment {
                     {
                         Log.d("log652 ", jsonObject.toString());
                         // The agent fields arrive nested under data.nameValuePairs.
-                        final JSONObject jsonObject2 = jsonObject.getJSONObject("data").getJSONObject("nameValuePairs");
-                        Log.d("log653 ", jsonObject2.toString());
+                        final JSONObject newAgent = jsonObject.getJSONObject("data").getJSONObject("nameValuePairs");
+                        Log.d("log653 ", newAgent.toString());
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -234,18 +231,18 @@ public class UsersList extends Fragment {
                                     for (int i = 0; i < mUsersData.size(); i++)
                                     {
 
-                                        Log.d("log654 ", jsonObject2.getString("deptName")+" *** "+mUsersData.get(i).getDeptName());
+                                        Log.d("log654 ", newAgent.getString("deptName")+" *** "+mUsersData.get(i).getDeptName());
                                         // If no shown entry has the same department, nothing is
                                         // inserted. The new row starts with online status "0".
-                                        if (jsonObject2.getString("deptName").equals(mUsersData.get(i).getDeptName())) {
+                                        if (newAgent.getString("deptName").equals(mUsersData.get(i).getDeptName())) {
                                             Users_pojo user_pojo = new Users_pojo();
                                             user_pojo.setType("1");
-                                            user_pojo.setMsisdn(jsonObject2.getString("msisdn"));
-                                            user_pojo.setName(jsonObject2.getString("Name"));
-                                            user_pojo.setRealName(new String(android.util.Base64.decode(jsonObject2.getString("Name").getBytes(), android.util.Base64.DEFAULT)));
-                                            user_pojo.setProfilePic(jsonObject2.getString("ProfilePic"));
+                                            user_pojo.setMsisdn(newAgent.getString("msisdn"));
+                                            user_pojo.setName(newAgent.getString("Name"));
+                                            user_pojo.setRealName(new String(Base64.decode(newAgent.getString("Name").getBytes(), Base64.DEFAULT)));
+                                            user_pojo.setProfilePic(newAgent.getString("ProfilePic"));
                                             user_pojo.setOnlineStatus("0");
-                                            user_pojo.setStatus(jsonObject2.getString("Status"));
+                                            user_pojo.setStatus(newAgent.getString("Status"));
                                             // break ensures a single insert. Without it, the loop
                                             // would reach the new row at i + 1 and match its
                                             // department again. The full list gets it after the
@@ -477,7 +474,7 @@ public class UsersList extends Fragment {
                                 user.setName(jsonObject.getString("Name"));
                                 // "Name" is Base64 and is stored raw. The decoded text becomes the
                                 // real name used for display, chat extras and search.
-                                user.setRealName(new String(android.util.Base64.decode(jsonObject.getString("Name").getBytes(), android.util.Base64.DEFAULT)));
+                                user.setRealName(new String(Base64.decode(jsonObject.getString("Name").getBytes(), Base64.DEFAULT)));
                                 if (jsonObject.has("ProfilePic")) {
                                     user.setProfilePic(jsonObject.getString("ProfilePic"));
                                 }

@@ -34,7 +34,7 @@ public class Utilities {
             cal.setTime(Long.parseLong(tm));
             SimpleDateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
             returnDate = formater.format(cal);
-            Log.d("time zone", returnDate.toString());
+            Log.d("time zone", returnDate);
         } catch (Exception ex) {
         }
 
@@ -52,7 +52,7 @@ public class Utilities {
             cal.setTime(Long.parseLong(tm));
             SimpleDateFormat formater = new SimpleDateFormat("HH:mm:ss EEE dd/MMM/yyyy z");
             returnDate = formater.format(cal);
-            Log.d("time zone", returnDate.toString());
+            Log.d("time zone", returnDate);
         } catch (Exception ex) {
         }
 

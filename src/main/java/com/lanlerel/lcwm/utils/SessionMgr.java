@@ -54,8 +54,7 @@ public class SessionMgr {
     private SessionMgr(Context mContext){
 
 
-        // Mode 0 equals Context.MODE_PRIVATE.
-        pref = mContext.getSharedPreferences("Sup_preference", 0);
+        pref = mContext.getSharedPreferences("Sup_preference", Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.commit();
     }
