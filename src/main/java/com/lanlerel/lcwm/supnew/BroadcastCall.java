@@ -112,8 +112,6 @@ public class BroadcastCall extends Activity {
                 Log.w(TAG, "Broadcastreq accept: " + sendobj.toString());
                 AppController.getInstance().emit(ServerEvents.broadcastRequest.value, sendobj);
                 broadcastdialog = null;
-                Intent it = new Intent("com.lanlerel.lcwm.supnew.BroadcastCall");
-                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 StartBroadcast();
 
 

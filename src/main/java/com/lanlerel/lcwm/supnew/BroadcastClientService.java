@@ -269,7 +269,7 @@ public class BroadcastClientService extends Service implements View.OnClickListe
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -359,10 +359,10 @@ public class BroadcastClientService extends Service implements View.OnClickListe
      * Only the remote renderer gets a visible area (0 to 100 percent); the local renderer is 0 × 0
      * because this side only views. The EGL context is kept across pauses.
      */
-    public void LinkToUI(View act) {
+    public void LinkToUI(View view) {
         if (stopit) stopSelf();
         else {
-            mViewerGLView = (GLSurfaceView) act.findViewById(R.id.glvPresenter);
+            mViewerGLView = (GLSurfaceView) view.findViewById(R.id.glvPresenter);
             mViewerGLView.setClickable(false);
             mViewerGLView.setFocusable(false);
             mViewerGLView.setPreserveEGLContextOnPause(true);

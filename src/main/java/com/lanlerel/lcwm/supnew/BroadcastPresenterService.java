@@ -135,8 +135,8 @@ public class BroadcastPresenterService extends Service implements View.OnClickLi
     /**
      * The camera preview fills the view, mirrored as the front camera is.
      */
-    private void LinkToUI(View act) {
-        mPresenterGLView = (GLSurfaceView) act.findViewById(R.id.glvPresenter);
+    private void LinkToUI(View view) {
+        mPresenterGLView = (GLSurfaceView) view.findViewById(R.id.glvPresenter);
         mPresenterGLView.setPreserveEGLContextOnPause(true);
         mPresenterGLView.setKeepScreenOn(true);
         VideoRendererGui.setView(mPresenterGLView, null);

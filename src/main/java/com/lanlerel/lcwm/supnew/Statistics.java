@@ -13,7 +13,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -95,7 +94,6 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         }
 
         SessionMgr sessionMgr = SessionMgr.getInstance(this);
-       sessionMgr.getCountryCodeOfCurrentUser();
         String mypic = sessionMgr.getUserProfilePic();
         requestCredits();
         Log.d("User Image Url",sessionMgr.getUserProfilePic()+" "+mypic);
@@ -142,7 +140,6 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 
         }
 
-        getApplicationContext();
         // pDialog must exist before the first getStat is constructed, since that constructor shows
         // it.
         pDialog = new ProgressDialog(this);
@@ -239,10 +236,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         creditsInformation.clear();
         temvalue = 0;
         Log.d("GETPRICES",receiverudi);
-        Uri.Builder builder = Uri.parse("https://backend.example:10016/api/getAgentToUserCreditMap").buildUpon();
-        builder.appendQueryParameter("msisdn",receiverudi);
         Log.d("GETPRICES","msisdn: "+ SessionMgr.getInstance(this).getPhoneNumberOfCurrentUser());
-        builder.build().toString();
         Log.d("GETPRICES","https://backend.example:10016/api/getAgentToUserCreditMap?msisdn="+receiverudi);
         Volley.newRequestQueue(this).stop();
         final StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -310,17 +304,17 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
 
         public getStat(Activity act) {
             String msisdn = SessionMgr.getInstance(Statistics.this).getPhoneNumberOfCurrentUser();
-            Calendar today = Calendar.getInstance();
-            Calendar yesterday = Calendar.getInstance();
+            Calendar periodEnd = Calendar.getInstance();
+            Calendar periodStart = Calendar.getInstance();
             // The period ends tomorrow; its start depends on the selected range
-            today.add(Calendar.DAY_OF_YEAR, 1);
+            periodEnd.add(Calendar.DAY_OF_YEAR, 1);
 
             TextView total = (TextView) findViewById(R.id.stat_total);
             total.setText("-");
 
             // Offset in minutes, including daylight saving, taken from the end date. UTC+5:30
             // gives (19800000 + 0) / 60000 = 330.
-            int tzOffsetMin = (today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET)) / 60000;
+            int tzOffsetMin = (periodEnd.get(Calendar.ZONE_OFFSET) + periodEnd.get(Calendar.DST_OFFSET)) / 60000;
 
             Log.d("OFFSET", "OFFSET IN MIN=" + tzOffsetMin);
 
@@ -332,13 +326,13 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
                     break;
                 case 1:
                     // DAY_OF_MONTH starts at 1: the month range starts on the first of the month.
-                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
+                    periodStart.set(Calendar.DAY_OF_MONTH, 1);
                     Range.setText(R.string.stat_range_month);
                     break;
                 case 2:
-                    // Day 1 of month 0: the year range starts on the first of January.
-                    yesterday.set(Calendar.DAY_OF_MONTH, 1);
-                    yesterday.set(Calendar.MONTH, 0);
+                    // The year range starts on the first of January.
+                    periodStart.set(Calendar.DAY_OF_MONTH, 1);
+                    periodStart.set(Calendar.MONTH, Calendar.JANUARY);
                     Range.setText(R.string.stat_range_year);
                     break;
             }
@@ -346,23 +340,23 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
             // Calendar.MONTH is zero-based, hence the +1 in every month parameter. All three URLs
             // carry the same start, end and offset.
             url = "https://backend.example:10016/api/GetAgentStatsPeriod?msisdn=" + msisdn +
-                    "&years=" + yesterday.get(Calendar.YEAR) + "&months=" + (yesterday.get(Calendar.MONTH) + 1) + "&days=" + yesterday.get(Calendar.DAY_OF_MONTH);
+                    "&years=" + periodStart.get(Calendar.YEAR) + "&months=" + (periodStart.get(Calendar.MONTH) + 1) + "&days=" + periodStart.get(Calendar.DAY_OF_MONTH);
 
-            url += "&yeare=" + today.get(Calendar.YEAR) + "&monthe=" + (today.get(Calendar.MONTH) + 1) +
-                    "&daye=" + today.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
+            url += "&yeare=" + periodEnd.get(Calendar.YEAR) + "&monthe=" + (periodEnd.get(Calendar.MONTH) + 1) +
+                    "&daye=" + periodEnd.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
 
 
             urlStickers = "https://backend.example:10016/api/GetStickerStatsPeriod?msisdn=" + msisdn +
-                    "&years=" + yesterday.get(Calendar.YEAR) + "&months=" + (yesterday.get(Calendar.MONTH) + 1) + "&days=" + yesterday.get(Calendar.DAY_OF_MONTH);
+                    "&years=" + periodStart.get(Calendar.YEAR) + "&months=" + (periodStart.get(Calendar.MONTH) + 1) + "&days=" + periodStart.get(Calendar.DAY_OF_MONTH);
 
-            urlStickers += "&yeare=" + today.get(Calendar.YEAR) + "&monthe=" + (today.get(Calendar.MONTH) + 1) +
-                    "&daye=" + today.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
+            urlStickers += "&yeare=" + periodEnd.get(Calendar.YEAR) + "&monthe=" + (periodEnd.get(Calendar.MONTH) + 1) +
+                    "&daye=" + periodEnd.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
 
             urlWall = "https://backend.example:10016/api/GetWallStatsPeriod?msisdn=" + msisdn +
-                    "&years=" + yesterday.get(Calendar.YEAR) + "&months=" + (yesterday.get(Calendar.MONTH) + 1) + "&days=" + yesterday.get(Calendar.DAY_OF_MONTH);
+                    "&years=" + periodStart.get(Calendar.YEAR) + "&months=" + (periodStart.get(Calendar.MONTH) + 1) + "&days=" + periodStart.get(Calendar.DAY_OF_MONTH);
 
-            urlWall += "&yeare=" + today.get(Calendar.YEAR) + "&monthe=" + (today.get(Calendar.MONTH) + 1) +
-                    "&daye=" + today.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
+            urlWall += "&yeare=" + periodEnd.get(Calendar.YEAR) + "&monthe=" + (periodEnd.get(Calendar.MONTH) + 1) +
+                    "&daye=" + periodEnd.get(Calendar.DAY_OF_MONTH)+ "&offset=" + tzOffsetMin;
 
 
             Log.d("stats", url);
@@ -394,60 +388,60 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
                 // With "0" mapped to "2" and 10 text messages, textInt is 20. Every id read here
                 // must already be in the map, so this depends on the credits response arriving
                 // before the statistics finish.
-                int textInt = Integer.valueOf(creditsInformation.get("0")) * Integer.valueOf(json_obj.getInt("textMessage"));
-                int imageInt = Integer.valueOf(creditsInformation.get("1")) * Integer.valueOf(json_obj.getInt("imageMessage"));
-                int videoInt = Integer.valueOf(creditsInformation.get("2")) * Integer.valueOf(json_obj.getInt("videoMessage"));
-                int audioInt = Integer.valueOf(creditsInformation.get("5")) * Integer.valueOf(json_obj.getInt("audioMessage"));
+                int textInt = Integer.valueOf(creditsInformation.get("0")) * json_obj.getInt("textMessage");
+                int imageInt = Integer.valueOf(creditsInformation.get("1")) * json_obj.getInt("imageMessage");
+                int videoInt = Integer.valueOf(creditsInformation.get("2")) * json_obj.getInt("videoMessage");
+                int audioInt = Integer.valueOf(creditsInformation.get("5")) * json_obj.getInt("audioMessage");
                 // Calls and broadcasts are added as raw counts, with no price lookup.
-                int audioCallInt = Integer.valueOf(json_obj.getInt("audioCall"));
-                int videoCallInt = Integer.valueOf(json_obj.getInt("videoCall"));
-                int broadCastInt = Integer.valueOf(json_obj.getInt("broadCast"));
-                int donation1Int = Integer.valueOf(creditsInformation.get("101")) * Integer.valueOf(json_obj.getInt("donation1"));
-                int donation2Int = Integer.valueOf(creditsInformation.get("102")) * Integer.valueOf(json_obj.getInt("donation2"));
-                int donation3Int = Integer.valueOf(creditsInformation.get("103")) * Integer.valueOf(json_obj.getInt("donation3"));
-                int donation4Int = Integer.valueOf(creditsInformation.get("104")) * Integer.valueOf(json_obj.getInt("donation4"));
-                int donation5Int = Integer.valueOf(creditsInformation.get("105")) * Integer.valueOf(json_obj.getInt("donation5"));
-                int donation6Int = Integer.valueOf(creditsInformation.get("106")) * Integer.valueOf(json_obj.getInt("donation6"));
-                int donation7Int = Integer.valueOf(creditsInformation.get("107")) * Integer.valueOf(json_obj.getInt("donation7"));
-                int donation8Int = Integer.valueOf(creditsInformation.get("108")) * Integer.valueOf(json_obj.getInt("donation8"));
-                int donation9Int = Integer.valueOf(creditsInformation.get("109")) * Integer.valueOf(json_obj.getInt("donation9"));
-                int donation10Int = Integer.valueOf(creditsInformation.get("110")) * Integer.valueOf(json_obj.getInt("donation10"));
+                int audioCallInt = json_obj.getInt("audioCall");
+                int videoCallInt = json_obj.getInt("videoCall");
+                int broadCastInt = json_obj.getInt("broadCast");
+                int donation1Int = Integer.valueOf(creditsInformation.get("101")) * json_obj.getInt("donation1");
+                int donation2Int = Integer.valueOf(creditsInformation.get("102")) * json_obj.getInt("donation2");
+                int donation3Int = Integer.valueOf(creditsInformation.get("103")) * json_obj.getInt("donation3");
+                int donation4Int = Integer.valueOf(creditsInformation.get("104")) * json_obj.getInt("donation4");
+                int donation5Int = Integer.valueOf(creditsInformation.get("105")) * json_obj.getInt("donation5");
+                int donation6Int = Integer.valueOf(creditsInformation.get("106")) * json_obj.getInt("donation6");
+                int donation7Int = Integer.valueOf(creditsInformation.get("107")) * json_obj.getInt("donation7");
+                int donation8Int = Integer.valueOf(creditsInformation.get("108")) * json_obj.getInt("donation8");
+                int donation9Int = Integer.valueOf(creditsInformation.get("109")) * json_obj.getInt("donation9");
+                int donation10Int = Integer.valueOf(creditsInformation.get("110")) * json_obj.getInt("donation10");
 
 
                 JSONObject json_obj_stickers = new JSONObject(jsonStickers);
                 json_obj_stickers = json_obj_stickers.getJSONObject("response");
-                int sticker1Int = Integer.valueOf(creditsInformation.get("201")) * Integer.valueOf(json_obj_stickers.getInt("sticker1"));
-                int sticker2Int = Integer.valueOf(creditsInformation.get("202")) * Integer.valueOf(json_obj_stickers.getInt("sticker2"));
-                int sticker3Int = Integer.valueOf(creditsInformation.get("203")) * Integer.valueOf(json_obj_stickers.getInt("sticker3"));
-                int sticker4Int = Integer.valueOf(creditsInformation.get("204")) * Integer.valueOf(json_obj_stickers.getInt("sticker4"));
-                int sticker5Int = Integer.valueOf(creditsInformation.get("205")) * Integer.valueOf(json_obj_stickers.getInt("sticker5"));
-                int sticker6Int = Integer.valueOf(creditsInformation.get("206")) * Integer.valueOf(json_obj_stickers.getInt("sticker6"));
-                int sticker7Int = Integer.valueOf(creditsInformation.get("207")) * Integer.valueOf(json_obj_stickers.getInt("sticker7"));
-                int sticker8Int = Integer.valueOf(creditsInformation.get("208")) * Integer.valueOf(json_obj_stickers.getInt("sticker8"));
-                int sticker9Int = Integer.valueOf(creditsInformation.get("209")) * Integer.valueOf(json_obj_stickers.getInt("sticker9"));
-                int sticker10Int = Integer.valueOf(creditsInformation.get("210")) * Integer.valueOf(json_obj_stickers.getInt("sticker10"));
-                int sticker11Int = Integer.valueOf(creditsInformation.get("211")) * Integer.valueOf(json_obj_stickers.getInt("sticker11"));
-                int sticker12Int = Integer.valueOf(creditsInformation.get("212")) * Integer.valueOf(json_obj_stickers.getInt("sticker12"));
-                int sticker13Int = Integer.valueOf(creditsInformation.get("213")) * Integer.valueOf(json_obj_stickers.getInt("sticker13"));
-                int sticker14Int = Integer.valueOf(creditsInformation.get("214")) * Integer.valueOf(json_obj_stickers.getInt("sticker14"));
+                int sticker1Int = Integer.valueOf(creditsInformation.get("201")) * json_obj_stickers.getInt("sticker1");
+                int sticker2Int = Integer.valueOf(creditsInformation.get("202")) * json_obj_stickers.getInt("sticker2");
+                int sticker3Int = Integer.valueOf(creditsInformation.get("203")) * json_obj_stickers.getInt("sticker3");
+                int sticker4Int = Integer.valueOf(creditsInformation.get("204")) * json_obj_stickers.getInt("sticker4");
+                int sticker5Int = Integer.valueOf(creditsInformation.get("205")) * json_obj_stickers.getInt("sticker5");
+                int sticker6Int = Integer.valueOf(creditsInformation.get("206")) * json_obj_stickers.getInt("sticker6");
+                int sticker7Int = Integer.valueOf(creditsInformation.get("207")) * json_obj_stickers.getInt("sticker7");
+                int sticker8Int = Integer.valueOf(creditsInformation.get("208")) * json_obj_stickers.getInt("sticker8");
+                int sticker9Int = Integer.valueOf(creditsInformation.get("209")) * json_obj_stickers.getInt("sticker9");
+                int sticker10Int = Integer.valueOf(creditsInformation.get("210")) * json_obj_stickers.getInt("sticker10");
+                int sticker11Int = Integer.valueOf(creditsInformation.get("211")) * json_obj_stickers.getInt("sticker11");
+                int sticker12Int = Integer.valueOf(creditsInformation.get("212")) * json_obj_stickers.getInt("sticker12");
+                int sticker13Int = Integer.valueOf(creditsInformation.get("213")) * json_obj_stickers.getInt("sticker13");
+                int sticker14Int = Integer.valueOf(creditsInformation.get("214")) * json_obj_stickers.getInt("sticker14");
 
                 JSONObject json_obj_wall = new JSONObject(jsonWall);
                 json_obj_wall = json_obj_wall.getJSONObject("response");
                 // The wall response reuses the image, video, audio and donation prices of direct
                 // messages. It has no text message count.
-                int wimageInt = Integer.valueOf(creditsInformation.get("1")) * Integer.valueOf(json_obj_wall.getInt("imageMessage"));
-                int wvideoInt = Integer.valueOf(creditsInformation.get("2")) * Integer.valueOf(json_obj_wall.getInt("videoMessage"));
-                int waudioInt = Integer.valueOf(creditsInformation.get("5")) * Integer.valueOf(json_obj_wall.getInt("audioMessage"));
-                int wdonation1Int = Integer.valueOf(creditsInformation.get("101")) * Integer.valueOf(json_obj_wall.getInt("donation1"));
-                int wdonation2Int = Integer.valueOf(creditsInformation.get("102")) * Integer.valueOf(json_obj_wall.getInt("donation2"));
-                int wdonation3Int = Integer.valueOf(creditsInformation.get("103")) * Integer.valueOf(json_obj_wall.getInt("donation3"));
-                int wdonation4Int = Integer.valueOf(creditsInformation.get("104")) * Integer.valueOf(json_obj_wall.getInt("donation4"));
-                int wdonation5Int = Integer.valueOf(creditsInformation.get("105")) * Integer.valueOf(json_obj_wall.getInt("donation5"));
-                int wdonation6Int = Integer.valueOf(creditsInformation.get("106")) * Integer.valueOf(json_obj_wall.getInt("donation6"));
-                int wdonation7Int = Integer.valueOf(creditsInformation.get("107")) * Integer.valueOf(json_obj_wall.getInt("donation7"));
-                int wdonation8Int = Integer.valueOf(creditsInformation.get("108")) * Integer.valueOf(json_obj_wall.getInt("donation8"));
-                int wdonation9Int = Integer.valueOf(creditsInformation.get("109")) * Integer.valueOf(json_obj_wall.getInt("donation9"));
-                int wdonation10Int = Integer.valueOf(creditsInformation.get("110")) * Integer.valueOf(json_obj_wall.getInt("donation10"));
+                int wimageInt = Integer.valueOf(creditsInformation.get("1")) * json_obj_wall.getInt("imageMessage");
+                int wvideoInt = Integer.valueOf(creditsInformation.get("2")) * json_obj_wall.getInt("videoMessage");
+                int waudioInt = Integer.valueOf(creditsInformation.get("5")) * json_obj_wall.getInt("audioMessage");
+                int wdonation1Int = Integer.valueOf(creditsInformation.get("101")) * json_obj_wall.getInt("donation1");
+                int wdonation2Int = Integer.valueOf(creditsInformation.get("102")) * json_obj_wall.getInt("donation2");
+                int wdonation3Int = Integer.valueOf(creditsInformation.get("103")) * json_obj_wall.getInt("donation3");
+                int wdonation4Int = Integer.valueOf(creditsInformation.get("104")) * json_obj_wall.getInt("donation4");
+                int wdonation5Int = Integer.valueOf(creditsInformation.get("105")) * json_obj_wall.getInt("donation5");
+                int wdonation6Int = Integer.valueOf(creditsInformation.get("106")) * json_obj_wall.getInt("donation6");
+                int wdonation7Int = Integer.valueOf(creditsInformation.get("107")) * json_obj_wall.getInt("donation7");
+                int wdonation8Int = Integer.valueOf(creditsInformation.get("108")) * json_obj_wall.getInt("donation8");
+                int wdonation9Int = Integer.valueOf(creditsInformation.get("109")) * json_obj_wall.getInt("donation9");
+                int wdonation10Int = Integer.valueOf(creditsInformation.get("110")) * json_obj_wall.getInt("donation10");
 
 
 
@@ -473,7 +467,7 @@ public class Statistics extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             // The three downloads run one after another, each in its own try. One failure leaves
             // only its own string unset, and the others still load.

@@ -222,7 +222,7 @@ public class VerifyEmail extends Activity implements View.OnClickListener {
             @Override
             public void onResponse(String response) {
 
-                Log.d(TAG, response.toString());
+                Log.d(TAG, response);
 
                 if (loginModel == null) {
 
@@ -367,7 +367,6 @@ public class VerifyEmail extends Activity implements View.OnClickListener {
     private void showAlertDialog(String title , String msg) {
 
         final String Email= editEmail.getText().toString();
-        md5(editPassword.getText().toString());
         final String password2 = editPassword.getText().toString();
 
 

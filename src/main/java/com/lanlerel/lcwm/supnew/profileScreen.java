@@ -261,11 +261,11 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
     }
 
     /**
-     * The parameter holds a contact uid, not a name. The first matching contact sets the status.
+     * The first matching contact sets the status.
      * With no match, a default string is shown. With a null list, the status stays unchanged. The
      * query still runs after the loading toast.
      */
-    public void UserDetail(String ParticipantName) {
+    public void UserDetail(String participantUid) {
         String contactsDocId = AppController.getInstance().getContactsDocId();
         if (contactsDocId == null) {
             Toast.makeText(this, "problem while loading...", Toast.LENGTH_SHORT).show();
@@ -277,7 +277,7 @@ public class profileScreen extends AppCompatActivity implements RatingBar.OnRati
                 Map<String, String> contact_iThPosition = contacts_list.get(i);
                 // compare for reciverUid
                 String mapContactUid = contact_iThPosition.get("contactUid");
-                if (mapContactUid.equals(ParticipantName)) {
+                if (mapContactUid.equals(participantUid)) {
                     tvStatus.setText(contact_iThPosition.get("contactStatus"));
                     found = true;
                     break;
