@@ -28,5 +28,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res[@]}" -A src/main/assets \
   -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
-# The first-commit Manifest.java already holds the permission class that aapt writes.
+# src/main/java/com/lanlerel/lcwm/Manifest.java already holds the permission class that aapt writes.
 rm -f "$T/generated-sources/r/com/lanlerel/lcwm/Manifest.java"

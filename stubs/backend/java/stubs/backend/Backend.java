@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * Every answer is computed from that data and the request. Parameters are read from the query
  * string and from a form body alike. Names and statuses travel Base64 where the app decodes them.
  *
- * Request shapes chosen for the callers written after the first commit (all answer errNum "0" when
+ * Request shapes chosen for the app's own callers (all answer errNum "0" when
  * done, else errNum "1" with message):
  * UpdateData      msisdn, name (plain text), profilePic (optional)      -> name (Base64)
  * UpdateStatus    msisdn, status (plain text)                          -> status (Base64)
