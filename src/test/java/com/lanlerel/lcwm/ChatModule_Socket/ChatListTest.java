@@ -1,6 +1,7 @@
 package com.lanlerel.lcwm.ChatModule_Socket;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Base64;
@@ -138,7 +139,7 @@ public class ChatListTest {
         socket.start();
         socket.join(5000);
         assertFalse("the event's handling never ends", socket.isAlive());
-        TestSupport.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("Boris Agent"), rows(list, R.id.storeName));
     }
 
